@@ -1,0 +1,380 @@
+package app.racing.ai;
+
+import app.soccer.game.MatchCanvas;
+import app.sprite.SpriteSheet;
+import app.trig.IntSqrt;
+import app.trig.Trig;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Both AI-controlled and human-controlled actors. The state, onTrack and direction codes drive
+ * movement. direction indexes the 8 compass headings used by update and chooseDirection.
+ */
+public class Opponent {
+    public static final int STEER_NONE = 0;
+    public static final int STEER_LEFT = 1;
+    public static final int STEER_RIGHT = 2;
+    public static final int STEER_BRAKE = 3;
+    public static final int STEER_ACCEL = 4;
+    public static final int STEER_DRIFT = 5;
+    public static final int KEY_MAP_A = 6;
+    public static final int KEY_MAP_B = 7;
+    public static final int KEY_MAP_C = 8;
+    public static final int KEY_MAP_D = 9;
+
+    public static final int MODE_SOLO = 0;
+    public static final int MODE_PACK = 1;
+    public static final int MODE_CHASE = 2;
+    public static final int MODE_BLOCK = 3;
+    public static final int MODE_WEAVE = 4;
+    public static final int MODE_FLEE = 5;
+    public static final int MODE_PARK = 6;
+    public static final int MODE_SPIN = 7;
+
+    public static final int LEVEL_EASY = 0;
+    public static final int LEVEL_MEDIUM = 1;
+    public static final int LEVEL_HARD = 2;
+
+    public SpriteSheet renderer;
+    public int state;
+    public int x, y;
+    public int targetX, targetY;
+    public int deltaX, deltaY;
+    public int maxSpeed;
+    public int direction;
+    public int tolerance;
+    public int spread;
+    public int frame;
+    public int onTrack;
+    public int moveCount;
+    public boolean blocked;
+    public boolean smart;
+    public boolean human;
+    public boolean visible;
+    public int spawnDelay;
+    public int waitTimer;
+    public int pathIndex;
+    public int laneOffset;
+    public int pathLength;
+
+    public Opponent(SpriteSheet r) {
+        renderer = r;
+        x = 16256;
+        y = 5120;
+        direction = 1;
+    }
+
+    public void draw(Graphics g) {
+        int offset = 0;
+        if (human) {
+            if (blocked && deltaX < 0) {
+                offset = 34;
+            } else if (blocked && deltaX > 0) {
+                offset = 33;
+            } else {
+                offset = 32;
+            }
+        } else {
+            // Two frames per direction are chosen by the move parity. A further 16 offsets select
+            // the alternate sheet when onTrack is 0.
+            offset = (direction << 1) + (moveCount & 1);
+            if (onTrack == 0) {
+                offset += 16;
+            }
+        }
+        int drawX = x >> 8;
+        int drawY = y >> 8;
+        // ++frame only runs in the blinking states because && short-circuits, so the marker
+        // toggles every 5 draws there.
+        if (visible && !((state == STEER_RIGHT || state == STEER_BRAKE) && ++frame / 5 % 2 != 0)) {
+            renderer.draw(35, g, drawX - 5, drawY - 18 - 21);
+        }
+        renderer.draw(offset, g, drawX - 5, drawY - 18);
+    }
+
+    public void checkBlock(Vehicle v) {
+        if (v.velocityY < 0) {
+            // Extrapolate the straight path to the line y=3584. velocityY is negative here, so the
+            // division is never by zero.
+            int adj = (3584 - v.y) * v.velocityX / v.velocityY;
+            int x2 = v.x + adj;
+            if (x2 > 10752 && x2 < 21760
+                    && Math.abs(x - x2) > 5504
+                    && v.predictedY < 3584) {
+                blocked = true;
+            }
+        }
+    }
+
+    public boolean hasClearLine(Opponent target, Opponent[] others) {
+        int tx = target.x;
+        int ty = target.y;
+        int dx = tx - x;
+        int dy = ty - y;
+        int targetAngle = Trig.angle(dx, dy);
+        int distSq = dx * dx + dy * dy;
+        boolean clear = true;
+        for (int i = 0; i < others.length; i++) {
+            int ox = others[i].x - x;
+            int oy = others[i].y - y;
+            // Skip itself, and skip any actor at exactly the target's offset, which includes the
+            // target itself. Only actors no farther than the target can block.
+            if (others[i] != this && (dx != ox || dy != oy)
+                    && ox * ox + oy * oy <= distSq) {
+                // An obstacle closer than the target — check if it's in the way
+                int angleDiff = Math.abs(targetAngle - Trig.angle(ox, oy));
+                // Angles wrap at 360, so use the shorter arc. For example, 350 and 10 differ by
+                // 20, which counts as in the way.
+                if (angleDiff > 180) {
+                    angleDiff = 360 - angleDiff;
+                }
+                if (angleDiff < 25) {
+                    clear = false;
+                    break;
+                }
+            }
+        }
+        return clear;
+    }
+
+    public void approach(int tx, int ty, Vehicle v) {
+        int dx = tx - x;
+        int dy = ty - y;
+        // Within openRange the shot uses a tight spread of 5 instead of this actor's own spread.
+        if (dx * dx + dy * dy < MatchCanvas.openRange * MatchCanvas.openRange) {
+            steerTo(tx, ty, v, 5);
+        } else {
+            steerTo(tx, ty, v, spread);
+        }
+    }
+
+    public void pursue(int tx, int ty, Vehicle v) {
+        steerTo(tx, ty, v, spread);
+    }
+
+    public void steerTo(int tx, int ty, Vehicle vehicle, int spread) {
+        if (smart) {
+            if (human && spread != 100) {
+                // Speed is drawn from half of gaugeMax up to just under gaugeMax. The direction is
+                // near 90, jittered by the modulo of a signed random value.
+                vehicle.speed = MatchCanvas.gaugeMax / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.gaugeMax / 2;
+                vehicle.applyThrottle(MatchCanvas.random.nextInt() % MatchCanvas.maxDribbles + 90, 100);
+            } else {
+                chooseDirection(tx, ty);
+                long dx = tx - x;
+                long dy = ty - y;
+                int dist = IntSqrt.sqrt(dx * dx + dy * dy);
+                // This is the speed whose stopping distance v²/2a equals dist, so the object
+                // should come to rest at the target.
+                vehicle.speed = IntSqrt.sqrt(2 * MatchCanvas.shotSpread * dist);
+                if (spread != 100) {
+                    // The signed random value makes this adjustment either positive or negative. A
+                    // spread near 100 or a very low speed makes the divisor zero.
+                    vehicle.speed += MatchCanvas.random.nextInt() % (vehicle.speed * (100 - spread) / 100);
+                }
+                vehicle.aimAt(tx, ty, spread);
+            }
+        } else {
+            vehicle.aimAt(tx, ty, spread);
+        }
+        // After a shot this actor returns to neutral. The vehicle timer restarts and it switches
+        // to running.
+        state = STEER_NONE;
+        vehicle.ticks = 0;
+        vehicle.phase = Vehicle.PHASE_RUN;
+    }
+
+    public void update(int key, Vehicle v) {
+        if (visible) {
+            switch (key) {
+                case 49: // KEY_NUM1
+                    direction = 6;
+                    break;
+                case 50: // KEY_NUM2
+                    direction = 0;
+                    break;
+                case 51: // KEY_NUM3
+                    direction = 7;
+                    break;
+                case 52: // KEY_NUM4
+                    direction = 2;
+                    break;
+                case 54: // KEY_NUM6
+                    direction = 3;
+                    break;
+                case 55: // KEY_NUM7
+                    direction = 4;
+                    break;
+                case 56: // KEY_NUM8
+                    direction = 1;
+                    break;
+                case 57: // KEY_NUM9
+                    direction = 5;
+                    break;
+            }
+
+            deltaX = 0;
+            deltaY = 0;
+            switch (direction) {
+                case 0: deltaY = -maxSpeed; break;
+                case 1: deltaY = maxSpeed; break;
+                case 2: deltaX = -maxSpeed; break;
+                case 3: deltaX = maxSpeed; break;
+                case 4:
+                    // 5/7 is about 0.714, which approximates 1/√2. Diagonal steps therefore cover
+                    // roughly the same distance as straight ones.
+                    deltaY = maxSpeed * 5 / 7;
+                    deltaX = -maxSpeed * 5 / 7;
+                    break;
+                case 5:
+                    deltaY = maxSpeed * 5 / 7;
+                    deltaX = maxSpeed * 5 / 7;
+                    break;
+                case 6:
+                    deltaY = -maxSpeed * 5 / 7;
+                    deltaX = -maxSpeed * 5 / 7;
+                    break;
+                case 7:
+                    deltaY = -maxSpeed * 5 / 7;
+                    deltaX = maxSpeed * 5 / 7;
+                    break;
+            }
+        }
+
+        if (state == STEER_LEFT || state == STEER_ACCEL || state == KEY_MAP_D) {
+            // The comparison uses the constant STEER_LEFT, which equals 1, against onTrack.
+            if (onTrack == STEER_LEFT || smart) {
+                x += deltaX;
+                y += deltaY;
+                moveCount++;
+            }
+
+            if (smart) {
+                // Reaching the target only ends plain movement. STEER_ACCEL and KEY_MAP_D keep
+                // going.
+                if (Math.abs(targetX - x) <= tolerance && Math.abs(targetY - y) <= tolerance
+                        && state != STEER_ACCEL && state != KEY_MAP_D) {
+                    state = STEER_NONE;
+                }
+                if (waitTimer == 0 && state != KEY_MAP_D) {
+                    if (state == STEER_ACCEL) {
+                        targetX = v.x;
+                        targetY = v.y;
+                    }
+                    // The heading is re-aimed every tick while no wait is pending. In STEER_ACCEL
+                    // the target follows the vehicle.
+                    setTarget(targetX, targetY, 0);
+                }
+            }
+        }
+
+        if (onTrack == STEER_NONE && state == STEER_NONE) {
+            // This roughly 1-in-32 chance starts an idle wander to a random point along the line
+            // to the current target.
+            if (smart && (MatchCanvas.random.nextInt() & 31) == STEER_LEFT) {
+                int dx = targetX - x;
+                int dy = targetY - y;
+                if (Math.abs(dx) > tolerance || Math.abs(dy) > tolerance) {
+                    int r = (MatchCanvas.random.nextInt() >>> 1) % 100;
+                    int intermediateX = x + r * dx / 100;
+                    int intermediateY = y + r * dy / 100;
+                    state = STEER_LEFT;
+                    setTarget(intermediateX, intermediateY, MatchCanvas.passSpeed);
+                }
+            } else if (v != null) {
+                chooseDirection(v.x, v.y);
+            }
+        }
+
+        if (human) {
+            // The block flag clears once the vehicle is held or moving toward positive y.
+            if (v.phase == Vehicle.PHASE_DONE || v.velocityY > 0) {
+                blocked = false;
+                if (state == STEER_LEFT) {
+                    state = STEER_NONE;
+                }
+            }
+            x = MatchCanvas.clamp(x, MatchCanvas.reactionTime, MatchCanvas.stealChance);
+            y = MatchCanvas.clamp(y, MatchCanvas.dribbleChance, MatchCanvas.tackleWindow);
+            // At the lower clamp the horizontal speed is forced to full magnitude, so the actor
+            // still slides sideways.
+            if (y == MatchCanvas.dribbleChance) {
+                deltaX = MatchCanvas.sign(deltaX) * maxSpeed;
+            }
+        } else {
+            x = MatchCanvas.clamp(x, MatchCanvas.leftLaneEdge, MatchCanvas.rightLaneEdge);
+            y = MatchCanvas.clamp(y, MatchCanvas.bottomEdge, MatchCanvas.topEdge);
+        }
+
+        if (waitTimer > 0) {
+            waitTimer--;
+        }
+        if (waitTimer == 0) {
+            // Timed states advance when the wait runs out: DRIFT becomes ACCEL and KEY_MAP_C
+            // becomes LEFT.
+            if (state == STEER_DRIFT) state = STEER_ACCEL;
+            if (state == KEY_MAP_C) state = STEER_LEFT;
+        }
+    }
+
+    public void predictTo(int direction, int distance) {
+        // Distance is pre-shifted by 8 and the product by another 8, which keeps it within int
+        // range at the 16-bit trig scale.
+        setTarget(x + ((distance >> 8) * Trig.sin(direction) >> 8),
+                y + ((distance >> 8) * Trig.cos(direction) >> 8), 0);
+    }
+
+    public void setTarget(int tx, int ty, int tol) {
+        // Only actors that can move are retargeted.
+        if (onTrack == STEER_LEFT || ((onTrack == STEER_NONE || onTrack == STEER_RIGHT) && smart)) {
+            // A tolerance of 0 keeps the previous tolerance.
+            if (tol != 0) {
+                tolerance = tol;
+            }
+            chooseDirection(tx, ty);
+            int targetDir = Trig.angle(tx - x, ty - y);
+            deltaX = Trig.sin(targetDir) * maxSpeed >> 16;
+            deltaY = Trig.cos(targetDir) * maxSpeed >> 16;
+            if (state == STEER_LEFT) {
+                // A wait is restarted only in STEER_LEFT, which throttles re-aiming in update.
+                waitTimer = spawnDelay;
+            }
+            if (human) {
+                targetX = MatchCanvas.clamp(tx, MatchCanvas.reactionTime, MatchCanvas.stealChance);
+                targetY = MatchCanvas.clamp(ty, MatchCanvas.dribbleChance, MatchCanvas.tackleWindow);
+            } else {
+                targetX = MatchCanvas.clamp(tx, MatchCanvas.leftLaneEdge, MatchCanvas.rightLaneEdge);
+                targetY = MatchCanvas.clamp(ty, MatchCanvas.bottomEdge, MatchCanvas.topEdge);
+            }
+        }
+    }
+
+    public void chooseDirection(int tx, int ty) {
+        if (human) {
+            return;
+        }
+        int angle = Trig.angle(tx - x, ty - y);
+        // Each 45-degree sector is centred on its compass heading. Angles grow clockwise, with
+        // south at 90, so y increases downward.
+        if (angle < 23) {
+            direction = 3;        // East
+        } else if (angle < 67) {
+            direction = 5;        // Southeast
+        } else if (angle < 113) {
+            direction = 1;        // South
+        } else if (angle < 157) {
+            direction = 4;        // Southwest
+        } else if (angle < 203) {
+            direction = 2;        // West
+        } else if (angle < 247) {
+            direction = 6;        // Northwest
+        } else if (angle < 293) {
+            direction = 0;        // North
+        } else if (angle < 337) {
+            direction = 7;        // Northeast
+        } else {
+            direction = 3;        // East wrap
+        }
+    }
+}

@@ -1,0 +1,208 @@
+package app.racing.ai;
+
+import app.soccer.game.MatchCanvas;
+import app.sprite.SpriteSheet;
+import app.trig.Trig;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A moving object in world coordinates with 8 fractional bits, so x >> 8 gives the pixel position.
+ * Motion uses constant deceleration, and slideOffset is a separate height that rises and falls.
+ */
+public class Vehicle {
+    public static final int PHASE_IDLE = 0;
+    public static final int PHASE_RUN = 1;
+    public static final int PHASE_CRASH = 2;
+    public static final int PHASE_SPIN = 3;
+    public static final int PHASE_DONE = 4;
+
+    public SpriteSheet renderer;
+    public int x, y;           // world position
+    public int predictedX, predictedY;     // expected stop point
+    public int velocityX, velocityY;
+    public int accelerationX, accelerationY;
+    public int slideOffset, slideSpeed;
+    public int speed;
+    public int phase;
+    public int frames;
+    public int ticks;
+    public int timer;
+
+    public Vehicle(SpriteSheet r) {
+        renderer = r;
+    }
+
+    public void render(Graphics g) {
+        if (slideOffset > 1024) {
+            renderer.draw(2, g, (x >> 8) - 2, (y >> 8) - 2);
+        }
+        int drawY = y - slideOffset;
+        renderer.draw(frames & 1, g, (x >> 8) - 2, (drawY >> 8) - 2);
+    }
+
+    public void predict() {
+        predictedX = x;
+        predictedY = y;
+        if (accelerationX != 0) {
+            // This is the stopping distance v²/2a. The deceleration has the opposite sign to the
+            // velocity, so subtracting moves the point forward. For example, v=512 and a=-16 gives
+            // a shift of 8192. The square overflows int once |v| exceeds about 46340.
+            predictedX -= velocityX * velocityX / (2 * accelerationX);
+        }
+        if (accelerationY != 0) {
+            predictedY -= velocityY * velocityY / (2 * accelerationY);
+        }
+    }
+
+    public void aimAt(int targetX, int targetY, int scatter) {
+        applyThrottle(Trig.angle(targetX - x, targetY - y), scatter);
+    }
+
+    public void applyThrottle(int angleDeg, int scatter) {
+        if (speed > MatchCanvas.gaugeMax) speed = MatchCanvas.gaugeMax;
+        if (speed < MatchCanvas.passMaxDist) speed = MatchCanvas.passMaxDist;
+        if (scatter != 100) {
+            // When scatter is 100 the shot is exact. Below that, the angle is jittered by up to
+            // ±(100-scatter)*0.8 degrees. A scatter above 98 gives a divisor of zero and throws.
+            angleDeg += MatchCanvas.random.nextInt() % ((100 - scatter) * 80 / 100);
+        }
+        int axis = Trig.sin(angleDeg);
+        int vert = Trig.cos(angleDeg);
+        // Trig values are 16-bit fixed point, so >> 16 scales speed by sin or cos. Deceleration
+        // points opposite the heading so that the object slows along its path.
+        velocityX = axis * speed >> 16;
+        velocityY = vert * speed >> 16;
+        accelerationX = -axis * MatchCanvas.shotSpread >> 16;
+        accelerationY = -vert * MatchCanvas.shotSpread >> 16;
+        // The initial lift is proportional to the clamped speed, and it reaches sprintSpeed at
+        // gaugeMax.
+        slideSpeed = speed * MatchCanvas.sprintSpeed / MatchCanvas.gaugeMax;
+        predict();
+    }
+
+    public void control(Opponent driver) {
+        // Build up speed toward the maximum while the driver charges
+        if (driver.state == Opponent.STEER_BRAKE) {
+            speed += MatchCanvas.tackleRange * MatchCanvas.gaugeMax / 100;
+            if (speed >= MatchCanvas.gaugeMax) {
+                phase = PHASE_RUN;
+            }
+        }
+
+        // Redirect along the driver's facing direction
+        if (phase == PHASE_RUN && driver.onTrack == 1) {
+            // The fall-through adds 45 once for each case from the matched label to the end. That
+            // gives direction 5→45, 1→90, 4→135, 2→180, 6→225, 0→270 and 7→315. Direction 3
+            // matches no case and stays at 0. Reordering the cases changes every angle.
+            int steerAngle = 0;
+            switch (driver.direction) {
+                case 7: steerAngle += 45; // fall through
+                case 0: steerAngle += 45; // fall through
+                case 6: steerAngle += 45; // fall through
+                case 2: steerAngle += 45; // fall through
+                case 4: steerAngle += 45; // fall through
+                case 1: steerAngle += 45; // fall through
+                case 5: steerAngle += 45;
+            }
+            applyThrottle(steerAngle, 100);
+        }
+
+        step(driver);
+    }
+
+    public void step(Opponent driver) {
+        if (phase == PHASE_IDLE) {
+            // The bounce is checked before integration so that a reflected position and velocity
+            // are used for this tick's move.
+            handleWallBounce();
+            x += velocityX;
+            y += velocityY;
+            velocityX += accelerationX;
+            velocityY += accelerationY;
+
+            if (slideSpeed != 0 || slideOffset != 0) {
+                slideSpeed -= MatchCanvas.shotPower;
+                slideOffset += slideSpeed;
+                if (slideOffset <= 0) {
+                    // A fast landing rebounds with two thirds of its speed, reversed. A slower
+                    // landing stops the lift altogether.
+                    if (slideSpeed < -(MatchCanvas.gaugeMax >> 2)) {
+                        slideSpeed = -2 * slideSpeed / 3;
+                    } else {
+                        slideSpeed = 0;
+                    }
+                    slideOffset = 0;
+                }
+            }
+
+            // Stop when deceleration exceeds velocity
+            if (Math.abs(accelerationX) > Math.abs(velocityX)) {
+                velocityX = 0;
+                accelerationX = 0;
+            }
+            if (Math.abs(accelerationY) > Math.abs(velocityY)) {
+                velocityY = 0;
+                accelerationY = 0;
+            }
+
+            // The animation only advances while the object moves. render uses frames & 1 to
+            // alternate the sprite.
+            if (velocityX != 0 || velocityY != 0) frames++;
+            ticks++;
+        } else if (phase == PHASE_DONE) {
+            // Stick to the driver, offset toward its facing direction
+            x = driver.x;
+            y = driver.y;
+            switch (driver.direction) {
+                case 0: y -= MatchCanvas.gapRadius / 2; break;
+                case 1: y += MatchCanvas.gapRadius / 2; break;
+                case 2: x -= MatchCanvas.gapRadius / 2; break;
+                case 3: x += MatchCanvas.gapRadius / 2; break;
+                case 4: x -= MatchCanvas.gapRadius / 2; y += MatchCanvas.gapRadius / 2; break;
+                case 5: x += MatchCanvas.gapRadius / 2; y += MatchCanvas.gapRadius / 2; break;
+                case 6: x -= MatchCanvas.gapRadius / 2; y -= MatchCanvas.gapRadius / 2; break;
+                case 7: x += MatchCanvas.gapRadius / 2; y -= MatchCanvas.gapRadius / 2; break;
+            }
+        }
+    }
+
+    public void handleWallBounce() {
+        // Already past the goal line while a goal is present: no bounces
+        if (MatchCanvas.hasKeeper && y < 3584) { return; }
+
+        boolean bounced = false;
+        // Reflect off the field edges
+        if (velocityX > 0 && x + velocityX + MatchCanvas.minPassDist / 2 > 32768) {
+            // Mirror about the far wall: 2*32768 minus x, less the half-width margin on each side.
+            x = 65536 - x - MatchCanvas.minPassDist;
+            velocityX = -velocityX;
+            accelerationX = -accelerationX;
+            bounced = true;
+        } else if (velocityX < 0 && x + velocityX - MatchCanvas.minPassDist / 2 < 0) {
+            x = 0 - x + MatchCanvas.minPassDist;
+            velocityX = -velocityX;
+            accelerationX = -accelerationX;
+            bounced = true;
+        }
+        if (velocityY > 0 && y + velocityY + MatchCanvas.minPassDist / 2 > 32768) {
+            y = 65536 - y - MatchCanvas.minPassDist;
+            velocityY = -velocityY;
+            accelerationY = -accelerationY;
+            bounced = true;
+        } else if (velocityY < 0 && y + velocityY - MatchCanvas.minPassDist / 2 < 3584) {
+            // Bounce unless heading into the goal mouth below the height limit
+            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || slideOffset >= MatchCanvas.kickoffWindow) {
+                y = 7168 - y + MatchCanvas.minPassDist;
+                velocityY = -velocityY;
+                accelerationY = -accelerationY;
+                bounced = true;
+            }
+        }
+
+        if (bounced) {
+            phase = PHASE_CRASH;
+            predict();
+        }
+    }
+}
