@@ -44,7 +44,7 @@ public class Opponent {
     public int maxSpeed;
     public int direction;
     public int tolerance;
-    public int spread;
+    public int skill;
     public int frame;
     public int onTrack;
     public int moveCount;
@@ -54,9 +54,9 @@ public class Opponent {
     public boolean visible;
     public int spawnDelay;
     public int waitTimer;
-    public int pathIndex;
-    public int laneOffset;
-    public int pathLength;
+    public int waitBase;
+    public int waitLength;
+    public int stallWait;
 
     public Opponent(SpriteSheet r) {
         renderer = r;
@@ -93,7 +93,7 @@ public class Opponent {
         renderer.draw(offset, g, drawX - 5, drawY - 18);
     }
 
-    public void checkBlock(Vehicle v) {
+    public void react(Vehicle v) {
         if (v.velocityY < 0) {
             // Extrapolate the straight path to the line y=3584. velocityY is negative here, so the
             // division is never by zero.
@@ -107,7 +107,7 @@ public class Opponent {
         }
     }
 
-    public boolean hasClearLine(Opponent target, Opponent[] others) {
+    public boolean isOpenFor(Opponent target, Opponent[] others) {
         int tx = target.x;
         int ty = target.y;
         int dx = tx - x;
@@ -138,22 +138,22 @@ public class Opponent {
         return clear;
     }
 
-    public void approach(int tx, int ty, Vehicle v) {
+    public void dribbleTo(int tx, int ty, Vehicle v) {
         int dx = tx - x;
         int dy = ty - y;
         // Within openRange the shot uses a tight spread of 5 instead of this actor's own spread.
         if (dx * dx + dy * dy < MatchCanvas.openRange * MatchCanvas.openRange) {
-            steerTo(tx, ty, v, 5);
+            kickTo(tx, ty, v, 5);
         } else {
-            steerTo(tx, ty, v, spread);
+            kickTo(tx, ty, v, skill);
         }
     }
 
     public void pursue(int tx, int ty, Vehicle v) {
-        steerTo(tx, ty, v, spread);
+        kickTo(tx, ty, v, skill);
     }
 
-    public void steerTo(int tx, int ty, Vehicle vehicle, int spread) {
+    public void kickTo(int tx, int ty, Vehicle vehicle, int spread) {
         if (smart) {
             if (human && spread != 100) {
                 // Speed is drawn from half of gaugeMax up to just under gaugeMax. The direction is
@@ -185,7 +185,7 @@ public class Opponent {
         vehicle.phase = Vehicle.PHASE_RUN;
     }
 
-    public void update(int key, Vehicle v) {
+    public void act(int key, Vehicle v) {
         if (visible) {
             switch (key) {
                 case 49: // KEY_NUM1

@@ -81,7 +81,7 @@ public class Vehicle {
         predict();
     }
 
-    public void control(Opponent driver) {
+    public void track(Opponent driver) {
         // Build up speed toward the maximum while the driver charges
         if (driver.state == Opponent.STEER_BRAKE) {
             speed += MatchCanvas.tackleRange * MatchCanvas.gaugeMax / 100;

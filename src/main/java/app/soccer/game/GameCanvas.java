@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.racing.ai.Vehicle;
 import app.sound.SoundPlayer;
 import app.sprite.SpriteSheet;
 import app.sprite.TimedCanvas;
@@ -326,7 +327,7 @@ public class GameCanvas extends TimedCanvas {
                             showMessage(graphics, 5, 0, 0, TIME_UP_MSG, Integer.MAX_VALUE, false);
                         } else {
                             // return to the menu
-                            menuMidlet.commandAction(screenCommand, this);
+                            menuMidlet.commandAction(okCommand, this);
                         }
 
                     } else {
@@ -363,10 +364,10 @@ public class GameCanvas extends TimedCanvas {
                 case Canvas.KEY_NUM9:
         
                     // track the press state of the direction key
-                    if (matchEngine.ballCarrier.keyState == 0) {
-                        matchEngine.ballCarrier.keyState = 1;
-                    } else if (matchEngine.ballCarrier.keyState == 2) {
-                        matchEngine.ballCarrier.keyState = 3;
+                    if (matchEngine.ballCarrier.state == 0) {
+                        matchEngine.ballCarrier.state = 1;
+                    } else if (matchEngine.ballCarrier.state == 2) {
+                        matchEngine.ballCarrier.state = 3;
                     }
                     break;
                     
@@ -399,7 +400,7 @@ public class GameCanvas extends TimedCanvas {
                     // -6 is the key code handled here as the left soft key; it sends the screen
                     // command, which resumes play or goes to the next menu.
                     case -6: {
-                        menuMidlet.commandAction(screenCommand, this);
+                        menuMidlet.commandAction(okCommand, this);
                         break;
                     }
 
@@ -432,13 +433,13 @@ public class GameCanvas extends TimedCanvas {
      */
     protected void keyReleased(int keyCode) {
         if (gameState == STATE_RUNNING) {
-            if (matchEngine.ballCarrier.keyState == 1) {
-                matchEngine.ballCarrier.keyState = 0;
+            if (matchEngine.ballCarrier.state == 1) {
+                matchEngine.ballCarrier.state = 0;
             }
 
             // on release after a hold, flag the kick
-            if (matchEngine.ballCarrier.keyState == 3) {
-                matchEngine.ballState.releaseFlag = 1;
+            if (matchEngine.ballCarrier.state == 3) {
+                matchEngine.ball.phase = Vehicle.PHASE_RUN;
             }
         }
     }
