@@ -321,8 +321,8 @@ public class Opponent {
     public void predictTo(int direction, int distance) {
         // Distance is pre-shifted by 8 and the product by another 8, which keeps it within int
         // range at the 16-bit trig scale.
-        setTarget(x + ((distance >> 8) * Trig.sin(direction) >> 8),
-                y + ((distance >> 8) * Trig.cos(direction) >> 8), 0);
+        setTarget(x + ((distance >> 8) * Trig.cos(direction) >> 8),
+                y + ((distance >> 8) * Trig.sin(direction) >> 8), 0);
     }
 
     public void setTarget(int tx, int ty, int tol) {
@@ -334,8 +334,8 @@ public class Opponent {
             }
             chooseDirection(tx, ty);
             int targetDir = Trig.angle(tx - x, ty - y);
-            deltaX = Trig.sin(targetDir) * maxSpeed >> 16;
-            deltaY = Trig.cos(targetDir) * maxSpeed >> 16;
+            deltaX = Trig.cos(targetDir) * maxSpeed >> 16;
+            deltaY = Trig.sin(targetDir) * maxSpeed >> 16;
             if (state == STEER_LEFT) {
                 // A wait is restarted only in STEER_LEFT, which throttles re-aiming in update.
                 waitTimer = spawnDelay;

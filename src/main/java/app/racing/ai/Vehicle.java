@@ -67,8 +67,8 @@ public class Vehicle {
             // ±(100-scatter)*0.8 degrees. A scatter above 98 gives a divisor of zero and throws.
             angleDeg += MatchCanvas.random.nextInt() % ((100 - scatter) * 80 / 100);
         }
-        int axis = Trig.sin(angleDeg);
-        int vert = Trig.cos(angleDeg);
+        int axis = Trig.cos(angleDeg);
+        int vert = Trig.sin(angleDeg);
         // Trig values are 16-bit fixed point, so >> 16 scales speed by sin or cos. Deceleration
         // points opposite the heading so that the object slows along its path.
         velocityX = axis * speed >> 16;

@@ -745,8 +745,8 @@ public class MatchCanvas
                }
                // Dropping the low 8 bits before multiplying by the trig value keeps the product in
                // int range. The result is then returned to multiples of 256.
-               int relX = (power[i] >> 8) * Trig.sin(fan[i]) >> 16 << 8;
-               int relY = (power[i] >> 8) * Trig.cos(fan[i]) >> 16 << 8;
+               int relX = (power[i] >> 8) * Trig.cos(fan[i]) >> 16 << 8;
+               int relY = (power[i] >> 8) * Trig.sin(fan[i]) >> 16 << 8;
                this.players[targets[i]].setTarget(clamp(this.players[nearest[0]].x + relX, leftLaneEdge, rightLaneEdge), clamp(this.players[nearest[0]].y + relY, bottomEdge, topEdge), passSpeed);
                this.players[targets[i]].state = 8;
                // The wait is waitBase plus a signed random part strictly smaller than waitBase, so
