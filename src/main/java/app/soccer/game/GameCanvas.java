@@ -111,6 +111,7 @@ public class GameCanvas extends TimedCanvas {
         
         matchMode = mode;
         matchLevel = matchLength;
+        kickStrength = kickTiming;
 
         // reset the time bonus
         elapsedSeconds = 0;
