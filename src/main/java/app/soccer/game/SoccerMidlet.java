@@ -335,6 +335,11 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
         // switch the backlight on
         DeviceControl.setLights(0, 100);
         
+        // a resume after pauseApp keeps the canvas and the menu it left showing
+        if (gameCanvas != null) {
+            return;
+        }
+        
         gameCanvas = new GameCanvas(this);
         
         // unpause the canvas
