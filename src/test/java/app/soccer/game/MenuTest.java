@@ -23,7 +23,7 @@ public class MenuTest {
     private Phone phone;
 
     @Before
-    public void clear() {
+    public void clear() throws Exception {
         Phone.clearSettings();
     }
 

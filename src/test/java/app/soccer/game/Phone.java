@@ -3,6 +3,7 @@ package app.soccer.game;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -35,6 +36,11 @@ class Phone {
 
     /** Starts the MIDlet as the host does, on the settings saved by the runs before. */
     static Phone start() throws Exception {
+        emulator().initMIDlet(true);
+        return new Phone();
+    }
+
+    private static Common emulator() throws Exception {
         if (emulator == null) {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
@@ -47,12 +53,12 @@ class Phone {
             args.add(SoccerMidlet.class.getName());
             emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
-        emulator.initMIDlet(true);
-        return new Phone();
+        return emulator;
     }
 
     /** Forgets the saved settings, so that the next start begins from the defaults. */
-    static void clearSettings() {
+    static void clearSettings() throws Exception {
+        emulator();
         try {
             RecordStore.deleteRecordStore("settings");
         } catch (Exception noStore) {
@@ -107,6 +113,24 @@ class Phone {
             Thread.sleep(10);
         }
         return (GameCanvas) current();
+    }
+
+    /** Waits until the condition holds, painting the game canvas meanwhile. */
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not get there");
+            }
+            paint();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Stops the canvas timer and lets a tick under way finish, so that a test can set up a play. */
+    static void hold(GameCanvas game) throws InterruptedException {
+        game.stop();
+        Thread.sleep(100);
     }
 
     /** Paints the game canvas when it is shown, as the screen does. */
