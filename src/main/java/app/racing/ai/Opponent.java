@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Both AI-controlled and human-controlled actors. The state, onTrack and direction codes drive
- * movement. direction indexes the 8 compass headings used by update and chooseDirection.
+ * movement. direction indexes the 8 compass headings used by act and chooseDirection.
  */
 public class Opponent {
     public static final int STEER_NONE = 0;
@@ -337,7 +337,7 @@ public class Opponent {
             deltaX = Trig.cos(targetDir) * maxSpeed >> 16;
             deltaY = Trig.sin(targetDir) * maxSpeed >> 16;
             if (state == STEER_LEFT) {
-                // A wait is restarted only in STEER_LEFT, which throttles re-aiming in update.
+                // A wait is restarted only in STEER_LEFT, which throttles re-aiming in act.
                 waitTimer = spawnDelay;
             }
             if (human) {
