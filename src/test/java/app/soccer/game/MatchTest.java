@@ -108,7 +108,7 @@ public class MatchTest {
     @Test
     public void backAndTheHostsPauseLeaveThePlayAndContinueResumesTheClock() throws Exception {
         final GameCanvas game = newGame("Mini Match");
-        MatchCanvas match = kickedOff(game);
+        final MatchCanvas match = kickedOff(game);
         phone.display.keyPressed(-7);
         phone.waitFor("Mini Match");
         long left = match.timeLeft;
@@ -116,9 +116,9 @@ public class MatchTest {
         assertEquals("Continue", phone.entries().get(0));
         phone.select("Continue", null);
         phone.waitForGame();
-        Thread.sleep(200);
+        final long before = left;
+        phone.waitUntil(() -> match.timeLeft < before);
         assertTrue(match.timeLeft > left - 400);
-        assertTrue(match.timeLeft < left);
 
         MIDletBridge.getMIDletAccess().pauseApp();
         phone.waitFor("Mini Match");
@@ -128,7 +128,8 @@ public class MatchTest {
         phone.waitFor("Mini Match");
         phone.select("Continue", null);
         phone.waitForGame();
-        Thread.sleep(200);
+        final long paused = left;
+        phone.waitUntil(() -> match.timeLeft < paused);
         assertTrue(match.timeLeft > left - 400);
     }
 
