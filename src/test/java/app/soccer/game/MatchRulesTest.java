@@ -48,46 +48,37 @@ public class MatchRulesTest {
         match.ball.y = y;
     }
 
-    @Test
-    public void aShotOverTheLineScoresOnlyFromOutsideTheBoxAfterThreePasses() {
+    /** The first attacker, standing at x, y after the given passes, has shot the ball over the goal line. */
+    private static MatchCanvas shot(int x, int y, int passes) {
         MatchCanvas match = match(4);
         int shooter = match.defenderCount;
-        match.players[shooter].x = 16384;
-        match.players[shooter].y = 20000;
-        match.homeStreak = 3;
+        match.players[shooter].x = x;
+        match.players[shooter].y = y;
+        match.homeStreak = passes;
         loose(match, shooter, 16384, 0);
         match.resolveContact();
+        return match;
+    }
+
+    @Test
+    public void aShotOverTheLineScoresOnlyFromOutsideTheBoxAfterThreePasses() {
+        MatchCanvas match = shot(16384, 20000, 3);
         assertEquals(1, match.homeScore);
         assertEquals(2, match.playState);
         assertEquals(0, match.homeStreak);
 
-        match = match(4);
-        match.players[shooter].y = 20000;
-        match.homeStreak = 2;
-        loose(match, shooter, 16384, 0);
-        match.resolveContact();
+        match = shot(16384, 20000, 2);
         assertEquals(0, match.homeScore);
         assertTrue(match.offside);
         assertEquals(0, match.ball.timer);
         assertEquals(Vehicle.PHASE_DONE, match.ball.phase);
         assertEquals(0, match.homeStreak);
 
-        match = match(4);
-        match.players[shooter].x = 16384;
-        match.players[shooter].y = 8000;
-        match.homeStreak = 3;
-        loose(match, shooter, 16384, 0);
-        match.resolveContact();
+        match = shot(16384, 8000, 3);
         assertEquals(0, match.homeScore);
         assertTrue(match.offside);
 
-        match = match(4);
-        match.players[shooter].x = 3000;
-        match.players[shooter].y = 8000;
-        match.homeStreak = 3;
-        loose(match, shooter, 16384, 0);
-        match.resolveContact();
-        assertEquals(1, match.homeScore);
+        assertEquals(1, shot(3000, 8000, 3).homeScore);
     }
 
     @Test
@@ -139,7 +130,7 @@ public class MatchRulesTest {
         match.tryPickUp();
         assertEquals(1, match.homeStreak);
         assertSame(match.players[receiver + 1], match.ballCarrier);
-        assertTrue(match.players[receiver].visible || match.ballCarrier.visible);
+        assertTrue(match.ballCarrier.visible);
     }
 
     @Test
