@@ -135,6 +135,9 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         
         String platform = System.getProperty("microedition.platform");
+        if (platform == null) {
+            platform = "";
+        }
         
         if (platform.startsWith("Nokia6310i")) {
             platformType = 0;
@@ -262,9 +265,13 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
                 settingsRecord[6 + 2 * i] = (byte) (highScores[i] % 256);
             }  
             
-            // Each save appends a new record instead of replacing one, and loading reads only the
-            // first record the enumeration returns.
-            store.addRecord(settingsRecord, 0, settingsRecord.length);
+            // Each save replaces the record that loading reads, the first the enumeration returns.
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                store.setRecord(records.nextRecordId(), settingsRecord, 0, settingsRecord.length);
+            } else {
+                store.addRecord(settingsRecord, 0, settingsRecord.length);
+            }
         } catch (Exception exception) {
             // settings are not saved
         } finally {

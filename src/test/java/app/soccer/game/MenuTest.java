@@ -11,6 +11,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,15 @@ public class MenuTest {
         assertEquals(GameCanvas.STATE_LOADING, phone.waitForGame().gameState);
         phone.waitFor("Select Mode");
         assertEquals(Arrays.asList("Mini Match", "Skill School"), phone.entries());
+        phone.exit();
+
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            phone = Phone.start();
+            phone.waitFor("Select Mode");
+        } finally {
+            System.setProperty("microedition.platform", platform);
+        }
     }
 
     @Test
@@ -65,6 +75,7 @@ public class MenuTest {
         phone.back("Options");
         phone.select("Level", "Level");
         assertEquals(3, ((List) phone.current()).getSelectedIndex());
+        assertEquals(1, RecordStore.openRecordStore("settings", false).getNumRecords());
     }
 
     @Test
