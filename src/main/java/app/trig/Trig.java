@@ -140,7 +140,7 @@ public class Trig
 			angle = 180 + angle;
 		} else if (x >= 0 && y < 0){
 			// we are in the fourth quadrant
-			angle = -angle + 360;
+			angle = (-angle + 360) % 360;
 		}
 		// else we'll stay in the first quadrant
 		return angle;

@@ -39,7 +39,7 @@ public class TrigTest {
     @Test
     public void angleFindsTheQuadrant() {
         int[][] cases = {{1, 0, 0}, {1, 1, 45}, {0, 1, 90}, {-1, 1, 135}, {-1, 0, 180}, {-1, -1, 225},
-            {0, -1, 270}, {1, -1, 315}, {0, 0, 90}, {100, 1, 0}, {1, 100, 85}, {3, 1, 20}};
+            {0, -1, 270}, {1, -1, 315}, {0, 0, 90}, {100, 1, 0}, {100, -1, 0}, {1, 100, 85}, {3, 1, 20}};
         for (int i = 0; i < cases.length; i++) {
             assertEquals(cases[i][0] + "," + cases[i][1], cases[i][2], Trig.angle(cases[i][0], cases[i][1]));
         }
