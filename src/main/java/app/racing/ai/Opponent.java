@@ -141,9 +141,9 @@ public class Opponent {
     public void dribbleTo(int tx, int ty, Vehicle v) {
         int dx = tx - x;
         int dy = ty - y;
-        // Within openRange the shot uses a tight spread of 5 instead of this actor's own spread.
+        // Within openRange the shot uses a tight spread of 95 instead of this actor's own spread.
         if (dx * dx + dy * dy < MatchCanvas.openRange * MatchCanvas.openRange) {
-            kickTo(tx, ty, v, 5);
+            kickTo(tx, ty, v, 95);
         } else {
             kickTo(tx, ty, v, skill);
         }

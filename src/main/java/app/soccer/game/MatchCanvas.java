@@ -714,9 +714,12 @@ public class MatchCanvas
             // With two attackers, the extra runs fan out 45 degrees to each side and reach 7/5 as
             // far.
             strength[1] = 7 * strength[0] / 5;
-            strength[2] = strength[1];
             fan[1] = fan[0] + 45;
-            fan[2] = fan[0] - 45;
+            if (span == 3)
+            {
+               strength[2] = strength[1];
+               fan[2] = fan[0] - 45;
+            }
          }
          for (int i = 0; i < span; ++i)
          {
@@ -901,9 +904,9 @@ public class MatchCanvas
       shotSpread = gameData.data[5] * sub;
       minPassDist = gameData.data[6] << 8;
       gapRadius = gameData.data[7] << 8;
-      // Shifting by 16 stores the square of a radius of data << 8. For example, a byte of 3 gives
-      // 196608, which is 768 squared, so it is compared directly with squared distances.
-      contactRadiusSq = gameData.data[8] << 16;
+      // This stores the square of a radius of data << 8. For example, a byte of 3 gives 589824,
+      // which is 768 squared, so it is compared directly with squared distances.
+      contactRadiusSq = (gameData.data[8] << 8) * (gameData.data[8] << 8);
       openRange = gameData.data[9] << 8;
       passSpeed = gameData.data[10] << 8;
       kickoffWindow = gameData.data[11] << 8;

@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import app.racing.ai.Opponent;
 import app.racing.ai.Vehicle;
+import app.resource.ResourceReader;
+import app.trig.Trig;
 
 /** The rules the matches rest on, on a match engine set up from the game's own data. */
 public class MatchRulesTest {
@@ -115,6 +117,39 @@ public class MatchRulesTest {
         match.tryPickUp();
         assertEquals(0, match.awayStreak);
         assertEquals(0, match.ball.timer);
+
+        int radius = new ResourceReader("/data/game_data.dat").data[8] << 8;
+        loose(match, 0, match.players[to].x + radius - 1, match.players[to].y);
+        match.tryPickUp();
+        assertEquals(to, match.ball.timer);
+        loose(match, to, match.players[to].x + radius + 1, match.players[to].y);
+        match.tryPickUp();
+        assertEquals(Vehicle.PHASE_IDLE, match.ball.phase);
+    }
+
+    @Test
+    public void setPiecesSendTheFieldDefendersOnRuns() {
+        MatchCanvas match = match(0);
+        match.attackerCount = 2;
+        int holder = match.defenderCount;
+        match.players[holder].onTrack = 1;
+        match.ball.timer = holder;
+        match.planSetPiece();
+        assertEquals(8, match.players[0].state);
+        assertEquals(8, match.players[1].state);
+    }
+
+    @Test
+    public void aDribbleCloseByIsAimedStraight() {
+        MatchCanvas match = match(1);
+        Opponent attacker = match.players[match.defenderCount];
+        match.ball.x = attacker.x;
+        match.ball.y = attacker.y;
+        for (int i = 0; i < 20; i++) {
+            attacker.dribbleTo(attacker.x + MatchCanvas.openRange / 2, attacker.y, match.ball);
+            int angle = Trig.angle(match.ball.velocityX, match.ball.velocityY);
+            assertTrue("angle " + angle, angle <= 5 || angle >= 355);
+        }
     }
 
     @Test
