@@ -59,6 +59,9 @@ public class ResourceReader
 				data = new byte[size];
 				for (int i = 0; i < size; i++){
 					int x = is.read();
+					if (x < 0) {
+						throw new java.io.EOFException();
+					}
 					data[i] = (byte)x;				// *byte* indices
 				}
 			}
