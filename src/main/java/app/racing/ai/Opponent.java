@@ -52,7 +52,7 @@ public class Opponent {
     public boolean smart;
     public boolean human;
     public boolean visible;
-    public int spawnDelay;
+    public int retargetDelay;
     public int waitTimer;
     public int waitBase;
     public int waitLength;
@@ -156,10 +156,10 @@ public class Opponent {
     public void kickTo(int tx, int ty, Vehicle vehicle, int spread) {
         if (smart) {
             if (human && spread != 100) {
-                // Speed is drawn from half of gaugeMax up to just under gaugeMax. The direction is
-                // near 90, jittered by the modulo of a signed random value.
-                vehicle.speed = MatchCanvas.gaugeMax / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.gaugeMax / 2;
-                vehicle.applyThrottle(MatchCanvas.random.nextInt() % MatchCanvas.maxDribbles + 90, 100);
+                // Speed is drawn from half of maxKickSpeed up to just under maxKickSpeed. The direction
+                // is near 90, jittered by the modulo of a signed random value.
+                vehicle.speed = MatchCanvas.maxKickSpeed / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.maxKickSpeed / 2;
+                vehicle.applyThrottle(MatchCanvas.random.nextInt() % MatchCanvas.keeperKickSpread + 90, 100);
             } else {
                 chooseDirection(tx, ty);
                 long dx = tx - x;
@@ -167,7 +167,7 @@ public class Opponent {
                 int dist = IntSqrt.sqrt(dx * dx + dy * dy);
                 // This is the speed whose stopping distance v²/2a equals dist, so the object
                 // should come to rest at the target.
-                vehicle.speed = IntSqrt.sqrt(2 * MatchCanvas.shotSpread * dist);
+                vehicle.speed = IntSqrt.sqrt(2 * MatchCanvas.friction * dist);
                 if (spread != 100) {
                     // The signed random value makes this adjustment either positive or negative. A
                     // spread near 100 or a very low speed makes the divisor zero.
@@ -280,7 +280,7 @@ public class Opponent {
                     int intermediateX = x + r * dx / 100;
                     int intermediateY = y + r * dy / 100;
                     state = STEER_LEFT;
-                    setTarget(intermediateX, intermediateY, MatchCanvas.passSpeed);
+                    setTarget(intermediateX, intermediateY, MatchCanvas.moveTolerance);
                 }
             } else if (v != null) {
                 chooseDirection(v.x, v.y);
@@ -295,16 +295,16 @@ public class Opponent {
                     state = STEER_NONE;
                 }
             }
-            x = MatchCanvas.clamp(x, MatchCanvas.reactionTime, MatchCanvas.stealChance);
-            y = MatchCanvas.clamp(y, MatchCanvas.dribbleChance, MatchCanvas.tackleWindow);
+            x = MatchCanvas.clamp(x, MatchCanvas.keeperMinX, MatchCanvas.keeperMaxX);
+            y = MatchCanvas.clamp(y, MatchCanvas.keeperMinY, MatchCanvas.keeperMaxY);
             // At the lower clamp the horizontal speed is forced to full magnitude, so the actor
             // still slides sideways.
-            if (y == MatchCanvas.dribbleChance) {
+            if (y == MatchCanvas.keeperMinY) {
                 deltaX = MatchCanvas.sign(deltaX) * maxSpeed;
             }
         } else {
-            x = MatchCanvas.clamp(x, MatchCanvas.leftLaneEdge, MatchCanvas.rightLaneEdge);
-            y = MatchCanvas.clamp(y, MatchCanvas.bottomEdge, MatchCanvas.topEdge);
+            x = MatchCanvas.clamp(x, MatchCanvas.fieldMinX, MatchCanvas.fieldMaxX);
+            y = MatchCanvas.clamp(y, MatchCanvas.fieldMinY, MatchCanvas.fieldMaxY);
         }
 
         if (waitTimer > 0) {
@@ -338,14 +338,14 @@ public class Opponent {
             deltaY = Trig.sin(targetDir) * maxSpeed >> 16;
             if (state == STEER_LEFT) {
                 // A wait is restarted only in STEER_LEFT, which throttles re-aiming in act.
-                waitTimer = spawnDelay;
+                waitTimer = retargetDelay;
             }
             if (human) {
-                targetX = MatchCanvas.clamp(tx, MatchCanvas.reactionTime, MatchCanvas.stealChance);
-                targetY = MatchCanvas.clamp(ty, MatchCanvas.dribbleChance, MatchCanvas.tackleWindow);
+                targetX = MatchCanvas.clamp(tx, MatchCanvas.keeperMinX, MatchCanvas.keeperMaxX);
+                targetY = MatchCanvas.clamp(ty, MatchCanvas.keeperMinY, MatchCanvas.keeperMaxY);
             } else {
-                targetX = MatchCanvas.clamp(tx, MatchCanvas.leftLaneEdge, MatchCanvas.rightLaneEdge);
-                targetY = MatchCanvas.clamp(ty, MatchCanvas.bottomEdge, MatchCanvas.topEdge);
+                targetX = MatchCanvas.clamp(tx, MatchCanvas.fieldMinX, MatchCanvas.fieldMaxX);
+                targetY = MatchCanvas.clamp(ty, MatchCanvas.fieldMinY, MatchCanvas.fieldMaxY);
             }
         }
     }

@@ -60,8 +60,8 @@ public class Vehicle {
     }
 
     public void applyThrottle(int angleDeg, int scatter) {
-        if (speed > MatchCanvas.gaugeMax) speed = MatchCanvas.gaugeMax;
-        if (speed < MatchCanvas.passMaxDist) speed = MatchCanvas.passMaxDist;
+        if (speed > MatchCanvas.maxKickSpeed) speed = MatchCanvas.maxKickSpeed;
+        if (speed < MatchCanvas.minKickSpeed) speed = MatchCanvas.minKickSpeed;
         if (scatter != 100) {
             // When scatter is 100 the shot is exact. Below that, the angle is jittered by up to
             // ±(100-scatter)*0.8 degrees. A scatter above 98 gives a divisor of zero and throws.
@@ -73,19 +73,19 @@ public class Vehicle {
         // points opposite the heading so that the object slows along its path.
         velocityX = axis * speed >> 16;
         velocityY = vert * speed >> 16;
-        accelerationX = -axis * MatchCanvas.shotSpread >> 16;
-        accelerationY = -vert * MatchCanvas.shotSpread >> 16;
-        // The initial lift is proportional to the clamped speed, and it reaches sprintSpeed at
-        // gaugeMax.
-        slideSpeed = speed * MatchCanvas.sprintSpeed / MatchCanvas.gaugeMax;
+        accelerationX = -axis * MatchCanvas.friction >> 16;
+        accelerationY = -vert * MatchCanvas.friction >> 16;
+        // The initial lift is proportional to the clamped speed, and it reaches maxLift at
+        // maxKickSpeed.
+        slideSpeed = speed * MatchCanvas.maxLift / MatchCanvas.maxKickSpeed;
         predict();
     }
 
     public void track(Opponent driver) {
         // Build up speed toward the maximum while the driver charges
         if (driver.state == Opponent.STEER_BRAKE) {
-            speed += MatchCanvas.tackleRange * MatchCanvas.gaugeMax / 100;
-            if (speed >= MatchCanvas.gaugeMax) {
+            speed += MatchCanvas.chargeRate * MatchCanvas.maxKickSpeed / 100;
+            if (speed >= MatchCanvas.maxKickSpeed) {
                 phase = PHASE_RUN;
             }
         }
@@ -122,12 +122,12 @@ public class Vehicle {
             velocityY += accelerationY;
 
             if (slideSpeed != 0 || slideOffset != 0) {
-                slideSpeed -= MatchCanvas.shotPower;
+                slideSpeed -= MatchCanvas.gravity;
                 slideOffset += slideSpeed;
                 if (slideOffset <= 0) {
                     // A fast landing rebounds with two thirds of its speed, reversed. A slower
                     // landing stops the lift altogether.
-                    if (slideSpeed < -(MatchCanvas.gaugeMax >> 2)) {
+                    if (slideSpeed < -(MatchCanvas.maxKickSpeed >> 2)) {
                         slideSpeed = -2 * slideSpeed / 3;
                     } else {
                         slideSpeed = 0;
@@ -173,27 +173,27 @@ public class Vehicle {
 
         boolean bounced = false;
         // Reflect off the field edges
-        if (velocityX > 0 && x + velocityX + MatchCanvas.minPassDist / 2 > 32768) {
+        if (velocityX > 0 && x + velocityX + MatchCanvas.ballSize / 2 > 32768) {
             // Mirror about the far wall: 2*32768 minus x, less the half-width margin on each side.
-            x = 65536 - x - MatchCanvas.minPassDist;
+            x = 65536 - x - MatchCanvas.ballSize;
             velocityX = -velocityX;
             accelerationX = -accelerationX;
             bounced = true;
-        } else if (velocityX < 0 && x + velocityX - MatchCanvas.minPassDist / 2 < 0) {
-            x = 0 - x + MatchCanvas.minPassDist;
+        } else if (velocityX < 0 && x + velocityX - MatchCanvas.ballSize / 2 < 0) {
+            x = 0 - x + MatchCanvas.ballSize;
             velocityX = -velocityX;
             accelerationX = -accelerationX;
             bounced = true;
         }
-        if (velocityY > 0 && y + velocityY + MatchCanvas.minPassDist / 2 > 32768) {
-            y = 65536 - y - MatchCanvas.minPassDist;
+        if (velocityY > 0 && y + velocityY + MatchCanvas.ballSize / 2 > 32768) {
+            y = 65536 - y - MatchCanvas.ballSize;
             velocityY = -velocityY;
             accelerationY = -accelerationY;
             bounced = true;
-        } else if (velocityY < 0 && y + velocityY - MatchCanvas.minPassDist / 2 < 3584) {
+        } else if (velocityY < 0 && y + velocityY - MatchCanvas.ballSize / 2 < 3584) {
             // Bounce unless heading into the goal mouth below the height limit
-            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || slideOffset >= MatchCanvas.kickoffWindow) {
-                y = 7168 - y + MatchCanvas.minPassDist;
+            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || slideOffset >= MatchCanvas.crossbarHeight) {
+                y = 7168 - y + MatchCanvas.ballSize;
                 velocityY = -velocityY;
                 accelerationY = -accelerationY;
                 bounced = true;

@@ -260,10 +260,10 @@ public class GameCanvas extends TimedCanvas {
             
             // detect end of time or the practice target being reached
             if (matchEngine.timeLeft <= 0 
-                    || (matchEngine.gameMode == 3 && matchEngine.homeScore == matchEngine.reachRadius)
-                    || (matchEngine.gameMode == 0 && matchEngine.homeStreak == matchEngine.maxRunners)
-                    || (matchEngine.gameMode == 1 && matchEngine.homeStreak == matchEngine.maxRunners)
-                    || (matchEngine.gameMode == 2 && matchEngine.homeScore == matchEngine.reachRadius)) {
+                    || (matchEngine.gameMode == 3 && matchEngine.homeScore == matchEngine.goalTarget)
+                    || (matchEngine.gameMode == 0 && matchEngine.homeStreak == matchEngine.passTarget)
+                    || (matchEngine.gameMode == 1 && matchEngine.homeStreak == matchEngine.passTarget)
+                    || (matchEngine.gameMode == 2 && matchEngine.homeScore == matchEngine.goalTarget)) {
                 
                 // enter full time state
                 gameState = STATE_FULLTIME;

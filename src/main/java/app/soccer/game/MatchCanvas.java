@@ -23,30 +23,30 @@ public class MatchCanvas
    public static final int PENALTY_Y = 9728;
    public static final int GOAL_AREA_Y = 7680;
    public static final int FAR_LINE_Y = 24832;
-   public static final int NEAR_LINE_Y = 4352;
-   public static final int PITCH_BOTTOM = 28160;
+   public static final int PENALTY_LEFT_X = 4352;
+   public static final int PENALTY_RIGHT_X = 28160;
    public static final int PITCH_FULL = 0x8000;
-   public static int gaugeMax;
-   public static int passMaxDist;
-   public static int tackleRange;
-   public static int sprintSpeed;
-   public static int shotPower;
-   public static int shotSpread;
-   public static int minPassDist;
+   public static int maxKickSpeed;
+   public static int minKickSpeed;
+   public static int chargeRate;
+   public static int maxLift;
+   public static int gravity;
+   public static int friction;
+   public static int ballSize;
    public static int gapRadius;
-   public static int maxDribbles;
-   public static int reactionTime;
-   public static int stealChance;
-   public static int dribbleChance;
-   public static int tackleWindow;
-   public static int leftLaneEdge;
-   public static int rightLaneEdge;
-   public static int bottomEdge;
-   public static int topEdge;
+   public static int keeperKickSpread;
+   public static int keeperMinX;
+   public static int keeperMaxX;
+   public static int keeperMinY;
+   public static int keeperMaxY;
+   public static int fieldMinX;
+   public static int fieldMaxX;
+   public static int fieldMinY;
+   public static int fieldMaxY;
    public static int contactRadiusSq;
    public static int openRange;
-   public static int passSpeed;
-   public static int kickoffWindow;
+   public static int moveTolerance;
+   public static int crossbarHeight;
    public static int[] startXs = new int[7];
    public static int[] startYs = new int[7];
    public static Random random = new Random();
@@ -66,9 +66,9 @@ public class MatchCanvas
    public static final int PLAYER_SHOOT = 3;
    protected int attackerCount;
    protected int defenderCount;
-   protected int reachRadius;
-   protected int maxRunners;
-   protected int baseSpeed;
+   protected int goalTarget;
+   protected int passTarget;
+   protected int retargetDelay;
    protected int kickPower;
    protected int kickSpread;
    protected int goalLeftX;
@@ -173,15 +173,15 @@ public class MatchCanvas
       {
          if (this.homeStreak > 0)
          {
-            // Streak markers are capped at maxRunners and placed 9 pixels apart, starting at x 57.
-            for (int i = 1; i <= ((this.homeStreak > this.maxRunners) ? this.maxRunners : this.homeStreak); ++i)
+            // Streak markers are capped at passTarget and placed 9 pixels apart, starting at x 57.
+            for (int i = 1; i <= ((this.homeStreak > this.passTarget) ? this.passTarget : this.homeStreak); ++i)
             {
                this.numberSheet.draw(12, graphics, 48 + 9 * i, 120);
             }
          }
          else if (this.awayStreak > 0)
          {
-            for (int i = 1; i <= ((this.awayStreak > this.maxRunners) ? this.maxRunners : this.awayStreak); ++i)
+            for (int i = 1; i <= ((this.awayStreak > this.passTarget) ? this.passTarget : this.awayStreak); ++i)
             {
                this.numberSheet.draw(13, graphics, 48 + 9 * i, 120);
             }
@@ -194,9 +194,9 @@ public class MatchCanvas
       if (this.ballCarrier.state == 3)
       {
          graphics.setColor(0xffffff);
-         // The gauge is 20 pixels tall, scaled by ball speed over gaugeMax, and grows upward from
-         // y 114. For example, a speed of half gaugeMax draws a 10-pixel bar from y 104.
-         graphics.fillRect(116, 94 + (20 - this.ball.speed * 20 / gaugeMax), 8, 20 * this.ball.speed / gaugeMax);
+         // The gauge is 20 pixels tall, scaled by ball speed over maxKickSpeed, and grows upward
+         // from y 114. For example, a speed of half maxKickSpeed draws a 10-pixel bar from y 104.
+         graphics.fillRect(116, 94 + (20 - this.ball.speed * 20 / maxKickSpeed), 8, 20 * this.ball.speed / maxKickSpeed);
       }
    }
 
@@ -221,14 +221,14 @@ public class MatchCanvas
             for (int i = 0; i < this.attackerCount + this.defenderCount; ++i)
             {
                // Attackers, and in mode 2 every player but the keeper, lose smart control; the
-               // others get a spawn delay of baseSpeed instead.
+               // others get a retarget delay of retargetDelay instead.
                if (this.players[i].onTrack == 1 || (this.gameMode == 2 && i != 0))
                {
                   this.players[i].smart = false;
                }
                else
                {
-                  this.players[i].spawnDelay = this.baseSpeed;
+                  this.players[i].retargetDelay = this.retargetDelay;
                }
             }
             this.setActivePlayer(0);
@@ -280,9 +280,9 @@ public class MatchCanvas
     */
    protected void resolveContact()
    {
-      // A defender in possession passes unless the away streak has reached maxRunners and a free
+      // A defender in possession passes unless the away streak has reached passTarget and a free
       // lane was found to dribble into.
-      if (this.ball.phase == 4 && this.ball.timer < this.defenderCount && (this.awayStreak < this.maxRunners || !this.findFreeLane(this.ball.timer)))
+      if (this.ball.phase == 4 && this.ball.timer < this.defenderCount && (this.awayStreak < this.passTarget || !this.findFreeLane(this.ball.timer)))
       {
          this.passTo(this.ball.timer);
       }
@@ -338,27 +338,27 @@ public class MatchCanvas
       {
          if (Math.abs(this.keeper.x - this.goalLeftX) <= this.keeper.tolerance)
          {
-            this.keeper.setTarget(this.goalRightX, this.goalY, passSpeed);
+            this.keeper.setTarget(this.goalRightX, this.goalY, moveTolerance);
          }
          else if (Math.abs(this.keeper.x - this.goalRightX) <= this.keeper.tolerance)
          {
-            this.keeper.setTarget(this.goalLeftX, this.goalY, passSpeed);
+            this.keeper.setTarget(this.goalLeftX, this.goalY, moveTolerance);
          }
          this.keeper.state = 9;
       }
       // The ball crossing below BOX_DEPTH, held by anyone other than the keeper, ends the current
       // run. It scores only if the holder is outside the box and that side's streak has reached
-      // maxRunners; otherwise it is flagged as offside. Both streaks reset either way.
+      // passTarget; otherwise it is flagged as offside. Both streaks reset either way.
       if ((this.gameMode == 4 || this.gameMode == 3 || this.gameMode == 2) && this.ball.y < BOX_DEPTH && this.ball.timer != 0)
       {
-         if (this.players[this.ball.timer].y > PENALTY_Y || this.players[this.ball.timer].x < NEAR_LINE_Y || this.players[this.ball.timer].x > PITCH_BOTTOM)
+         if (this.players[this.ball.timer].y > PENALTY_Y || this.players[this.ball.timer].x < PENALTY_LEFT_X || this.players[this.ball.timer].x > PENALTY_RIGHT_X)
          {
-            if (this.ball.timer >= this.defenderCount && this.homeStreak >= this.maxRunners)
+            if (this.ball.timer >= this.defenderCount && this.homeStreak >= this.passTarget)
             {
                ++this.homeScore;
                this.playState = 2;
             }
-            else if (this.ball.timer < this.defenderCount && this.awayStreak >= this.maxRunners)
+            else if (this.ball.timer < this.defenderCount && this.awayStreak >= this.passTarget)
             {
                ++this.awayScore;
                this.playState = 2;
@@ -750,7 +750,7 @@ public class MatchCanvas
                // int range. The result is then returned to multiples of 256.
                int relX = (power[i] >> 8) * Trig.cos(fan[i]) >> 16 << 8;
                int relY = (power[i] >> 8) * Trig.sin(fan[i]) >> 16 << 8;
-               this.players[targets[i]].setTarget(clamp(this.players[nearest[0]].x + relX, leftLaneEdge, rightLaneEdge), clamp(this.players[nearest[0]].y + relY, bottomEdge, topEdge), passSpeed);
+               this.players[targets[i]].setTarget(clamp(this.players[nearest[0]].x + relX, fieldMinX, fieldMaxX), clamp(this.players[nearest[0]].y + relY, fieldMinY, fieldMaxY), moveTolerance);
                this.players[targets[i]].state = 8;
                // The wait is waitBase plus a signed random part strictly smaller than waitBase, so
                // it can be anywhere from just above zero to just under twice waitBase.
@@ -896,32 +896,32 @@ public class MatchCanvas
          main = 2;
          sub = 4;
       }
-      gaugeMax = (gameData.data[0] << 8) * main;
-      passMaxDist = (gameData.data[1] << 6) * main;
-      tackleRange = gameData.data[2] * main;
-      sprintSpeed = (gameData.data[3] << 8) * main;
-      shotPower = gameData.data[4] * sub;
-      shotSpread = gameData.data[5] * sub;
-      minPassDist = gameData.data[6] << 8;
+      maxKickSpeed = (gameData.data[0] << 8) * main;
+      minKickSpeed = (gameData.data[1] << 6) * main;
+      chargeRate = gameData.data[2] * main;
+      maxLift = (gameData.data[3] << 8) * main;
+      gravity = gameData.data[4] * sub;
+      friction = gameData.data[5] * sub;
+      ballSize = gameData.data[6] << 8;
       gapRadius = gameData.data[7] << 8;
       // This stores the square of a radius of data << 8. For example, a byte of 3 gives 589824,
       // which is 768 squared, so it is compared directly with squared distances.
       contactRadiusSq = (gameData.data[8] << 8) * (gameData.data[8] << 8);
       openRange = gameData.data[9] << 8;
-      passSpeed = gameData.data[10] << 8;
-      kickoffWindow = gameData.data[11] << 8;
-      maxDribbles = gameData.data[12];
-      reactionTime = gameData.data[13] << 8;
-      stealChance = gameData.data[14] << 8;
-      dribbleChance = gameData.data[15] << 8;
-      tackleWindow = gameData.data[16] << 8;
-      // Set-piece targets are kept half a gapRadius inside the pitch, and the bottom edge is
+      moveTolerance = gameData.data[10] << 8;
+      crossbarHeight = gameData.data[11] << 8;
+      keeperKickSpread = gameData.data[12];
+      keeperMinX = gameData.data[13] << 8;
+      keeperMaxX = gameData.data[14] << 8;
+      keeperMinY = gameData.data[15] << 8;
+      keeperMaxY = gameData.data[16] << 8;
+      // Set-piece targets are kept half a gapRadius inside the pitch, and the lowest y is
       // measured from the box line. For example, gapRadius 2048 gives x from 1024 to 31744 and y
       // from 4608 to 31744.
-      leftLaneEdge = gapRadius / 2;
-      rightLaneEdge = 32768 - gapRadius / 2;
-      bottomEdge = BOX_DEPTH + gapRadius / 2;
-      topEdge = 32768 - gapRadius / 2;
+      fieldMinX = gapRadius / 2;
+      fieldMaxX = 32768 - gapRadius / 2;
+      fieldMinY = BOX_DEPTH + gapRadius / 2;
+      fieldMaxY = 32768 - gapRadius / 2;
       int levelBase = 0;
       int dataBase2 = 0;
       int startRow;
@@ -929,14 +929,14 @@ public class MatchCanvas
       {
          case 0:
             levelBase = 104 + difficulty * 11;
-            this.maxRunners = levelData.data[8 + levelBase];
+            this.passTarget = levelData.data[8 + levelBase];
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
             hasKeeper = false;
             break;
          case 1:
             levelBase = 170 + difficulty * 11;
-            this.maxRunners = levelData.data[8 + levelBase];
+            this.passTarget = levelData.data[8 + levelBase];
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
             hasKeeper = false;
@@ -944,20 +944,20 @@ public class MatchCanvas
          case 2:
             levelBase = 236 + difficulty * 12;
             dataBase2 = 308 + difficulty * 11;
-            this.maxRunners = 0;
-            this.reachRadius = levelData.data[8 + levelBase];
+            this.passTarget = 0;
+            this.goalTarget = levelData.data[8 + levelBase];
             this.passSpread = levelData.data[11 + levelBase] << 8;
             hasKeeper = true;
             break;
          case 3:
             levelBase = 44 + difficulty * 10;
-            this.reachRadius = levelData.data[9 + levelBase];
-            this.maxRunners = 3;
+            this.goalTarget = levelData.data[9 + levelBase];
+            this.passTarget = 3;
             hasKeeper = true;
             break;
          case 4:
             levelBase = variant * 11;
-            this.maxRunners = 3;
+            this.passTarget = 3;
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
             hasKeeper = true;
@@ -983,7 +983,7 @@ public class MatchCanvas
       }
       this.attackerCount = levelData.data[0 + levelBase];
       this.defenderCount = levelData.data[1 + levelBase];
-      this.baseSpeed = levelData.data[5 + levelBase];
+      this.retargetDelay = levelData.data[5 + levelBase];
       this.playState = 0;
       // With a keeper, the defender count gains one slot. Index 0 is then the keeper and field
       // defenders start at 1, which is why the scans skip index 0 when hasKeeper is set.
@@ -1019,7 +1019,7 @@ public class MatchCanvas
          this.players[i].waitLength = levelData.data[7 + levelBase];
          this.players[i].stallWait = levelData.data[8 + levelBase];
          this.players[i].state = 1;
-         this.players[i].setTarget(startXs[i], startYs[i], passSpeed);
+         this.players[i].setTarget(startXs[i], startYs[i], moveTolerance);
          if (i < this.defenderCount)
          {
             this.players[i].onTrack = 0;

@@ -211,7 +211,7 @@ public class MatchRulesTest {
         ball.x = 16384;
         ball.y = 4000;
         ball.velocityY = -1000;
-        ball.slideOffset = MatchCanvas.kickoffWindow;
+        ball.slideOffset = MatchCanvas.crossbarHeight;
         ball.step(null);
         assertEquals(Vehicle.PHASE_CRASH, ball.phase);
         assertTrue(ball.velocityY > 0);
@@ -230,9 +230,9 @@ public class MatchRulesTest {
         Vehicle ball = new Vehicle(null);
         ball.x = 2000;
         ball.y = 16384;
-        ball.speed = MatchCanvas.gaugeMax;
+        ball.speed = MatchCanvas.maxKickSpeed;
         ball.applyThrottle(0, 100);
-        assertEquals(MatchCanvas.gaugeMax, ball.velocityX);
+        assertEquals(MatchCanvas.maxKickSpeed, ball.velocityX);
         assertEquals(0, ball.velocityY);
         assertTrue(ball.slideSpeed > 0);
         for (int i = 0; i < 100; i++) {
@@ -283,16 +283,16 @@ public class MatchRulesTest {
         player.x = -5000;
         player.y = 40000;
         player.act(0, ball);
-        assertEquals(MatchCanvas.leftLaneEdge, player.x);
-        assertEquals(MatchCanvas.topEdge, player.y);
+        assertEquals(MatchCanvas.fieldMinX, player.x);
+        assertEquals(MatchCanvas.fieldMaxY, player.y);
 
         match.keeper.x = 0;
         match.keeper.y = 32000;
         match.keeper.act(0, ball);
-        assertEquals(MatchCanvas.reactionTime, match.keeper.x);
-        assertEquals(MatchCanvas.tackleWindow, match.keeper.y);
+        assertEquals(MatchCanvas.keeperMinX, match.keeper.x);
+        assertEquals(MatchCanvas.keeperMaxY, match.keeper.y);
         match.keeper.setTarget(32000, 0, 0);
-        assertEquals(MatchCanvas.stealChance, match.keeper.targetX);
-        assertEquals(MatchCanvas.dribbleChance, match.keeper.targetY);
+        assertEquals(MatchCanvas.keeperMaxX, match.keeper.targetX);
+        assertEquals(MatchCanvas.keeperMinY, match.keeper.targetY);
     }
 }

@@ -55,9 +55,9 @@ public class MatchTest {
         Phone.hold(game);
         MatchCanvas match = game.matchEngine;
         if (match.gameMode == 0 || match.gameMode == 1) {
-            match.homeStreak = match.maxRunners;
+            match.homeStreak = match.passTarget;
         } else {
-            match.homeScore = match.reachRadius;
+            match.homeScore = match.goalTarget;
         }
         game.start();
     }
@@ -148,7 +148,7 @@ public class MatchTest {
         // the keeper throws the ball to the player, who holds key 2 to shoot upward
         phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_DONE && match.players[match.ball.timer] == me);
         phone.display.keyPressed('2');
-        phone.waitUntil(() -> me.state == 3 && match.ball.speed > MatchCanvas.gaugeMax / 2);
+        phone.waitUntil(() -> me.state == 3 && match.ball.speed > MatchCanvas.maxKickSpeed / 2);
         phone.display.keyReleased('2');
         phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_IDLE);
         assertTrue(match.ball.velocityY < 0);
