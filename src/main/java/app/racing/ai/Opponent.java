@@ -153,13 +153,13 @@ public class Opponent {
         kickTo(tx, ty, v, skill);
     }
 
-    public void kickTo(int tx, int ty, Vehicle vehicle, int spread) {
+    public void kickTo(int tx, int ty, Vehicle ball, int spread) {
         if (smart) {
             if (human && spread != 100) {
                 // Speed is drawn from half of maxKickSpeed up to just under maxKickSpeed. The direction
                 // is near 90, jittered by the modulo of a signed random value.
-                vehicle.speed = MatchCanvas.maxKickSpeed / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.maxKickSpeed / 2;
-                vehicle.applyThrottle(MatchCanvas.random.nextInt() % MatchCanvas.keeperKickSpread + 90, 100);
+                ball.speed = MatchCanvas.maxKickSpeed / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.maxKickSpeed / 2;
+                ball.launch(MatchCanvas.random.nextInt() % MatchCanvas.keeperKickSpread + 90, 100);
             } else {
                 chooseDirection(tx, ty);
                 long dx = tx - x;
@@ -167,22 +167,22 @@ public class Opponent {
                 int dist = IntSqrt.sqrt(dx * dx + dy * dy);
                 // This is the speed whose stopping distance v²/2a equals dist, so the object
                 // should come to rest at the target.
-                vehicle.speed = IntSqrt.sqrt(2 * MatchCanvas.friction * dist);
+                ball.speed = IntSqrt.sqrt(2 * MatchCanvas.friction * dist);
                 if (spread != 100) {
                     // The signed random value makes this adjustment either positive or negative. A
                     // spread near 100 or a very low speed makes the divisor zero.
-                    vehicle.speed += MatchCanvas.random.nextInt() % (vehicle.speed * (100 - spread) / 100);
+                    ball.speed += MatchCanvas.random.nextInt() % (ball.speed * (100 - spread) / 100);
                 }
-                vehicle.aimAt(tx, ty, spread);
+                ball.aimAt(tx, ty, spread);
             }
         } else {
-            vehicle.aimAt(tx, ty, spread);
+            ball.aimAt(tx, ty, spread);
         }
-        // After a shot this actor returns to neutral. The vehicle timer restarts and it switches
-        // to running.
+        // After a shot this actor returns to neutral. The ball's tick count restarts and it is
+        // marked as kicked.
         state = STEER_NONE;
-        vehicle.ticks = 0;
-        vehicle.phase = Vehicle.PHASE_RUN;
+        ball.ticks = 0;
+        ball.phase = Vehicle.PHASE_KICKED;
     }
 
     public void act(int key, Vehicle v) {
@@ -263,7 +263,7 @@ public class Opponent {
                         targetY = v.y;
                     }
                     // The heading is re-aimed every tick while no wait is pending. In STEER_ACCEL
-                    // the target follows the vehicle.
+                    // the target follows the ball.
                     setTarget(targetX, targetY, 0);
                 }
             }
@@ -288,8 +288,8 @@ public class Opponent {
         }
 
         if (human) {
-            // The block flag clears once the vehicle is held or moving toward positive y.
-            if (v.phase == Vehicle.PHASE_DONE || v.velocityY > 0) {
+            // The block flag clears once the ball is held or moving toward positive y.
+            if (v.phase == Vehicle.PHASE_HELD || v.velocityY > 0) {
                 blocked = false;
                 if (state == STEER_LEFT) {
                     state = STEER_NONE;

@@ -8,36 +8,36 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A moving object in world coordinates with 8 fractional bits, so x >> 8 gives the pixel position.
- * Motion uses constant deceleration, and slideOffset is a separate height that rises and falls.
+ * Motion uses constant deceleration, and height is a separate lift above the ground that rises and falls.
  */
 public class Vehicle {
-    public static final int PHASE_IDLE = 0;
-    public static final int PHASE_RUN = 1;
-    public static final int PHASE_CRASH = 2;
+    public static final int PHASE_LOOSE = 0;
+    public static final int PHASE_KICKED = 1;
+    public static final int PHASE_BOUNCED = 2;
     public static final int PHASE_SPIN = 3;
-    public static final int PHASE_DONE = 4;
+    public static final int PHASE_HELD = 4;
 
     public SpriteSheet renderer;
     public int x, y;           // world position
     public int predictedX, predictedY;     // expected stop point
     public int velocityX, velocityY;
     public int accelerationX, accelerationY;
-    public int slideOffset, slideSpeed;
+    public int height, verticalSpeed;
     public int speed;
     public int phase;
     public int frames;
     public int ticks;
-    public int timer;
+    public int holder;
 
     public Vehicle(SpriteSheet r) {
         renderer = r;
     }
 
     public void render(Graphics g) {
-        if (slideOffset > 1024) {
+        if (height > 1024) {
             renderer.draw(2, g, (x >> 8) - 2, (y >> 8) - 2);
         }
-        int drawY = y - slideOffset;
+        int drawY = y - height;
         renderer.draw(frames & 1, g, (x >> 8) - 2, (drawY >> 8) - 2);
     }
 
@@ -56,10 +56,10 @@ public class Vehicle {
     }
 
     public void aimAt(int targetX, int targetY, int scatter) {
-        applyThrottle(Trig.angle(targetX - x, targetY - y), scatter);
+        launch(Trig.angle(targetX - x, targetY - y), scatter);
     }
 
-    public void applyThrottle(int angleDeg, int scatter) {
+    public void launch(int angleDeg, int scatter) {
         if (speed > MatchCanvas.maxKickSpeed) speed = MatchCanvas.maxKickSpeed;
         if (speed < MatchCanvas.minKickSpeed) speed = MatchCanvas.minKickSpeed;
         if (scatter != 100) {
@@ -77,42 +77,42 @@ public class Vehicle {
         accelerationY = -vert * MatchCanvas.friction >> 16;
         // The initial lift is proportional to the clamped speed, and it reaches maxLift at
         // maxKickSpeed.
-        slideSpeed = speed * MatchCanvas.maxLift / MatchCanvas.maxKickSpeed;
+        verticalSpeed = speed * MatchCanvas.maxLift / MatchCanvas.maxKickSpeed;
         predict();
     }
 
-    public void track(Opponent driver) {
-        // Build up speed toward the maximum while the driver charges
-        if (driver.state == Opponent.STEER_BRAKE) {
+    public void track(Opponent holder) {
+        // Build up speed toward the maximum while the holder charges
+        if (holder.state == Opponent.STEER_BRAKE) {
             speed += MatchCanvas.chargeRate * MatchCanvas.maxKickSpeed / 100;
             if (speed >= MatchCanvas.maxKickSpeed) {
-                phase = PHASE_RUN;
+                phase = PHASE_KICKED;
             }
         }
 
-        // Redirect along the driver's facing direction
-        if (phase == PHASE_RUN && driver.onTrack == 1) {
+        // Redirect along the holder's facing direction
+        if (phase == PHASE_KICKED && holder.onTrack == 1) {
             // The fall-through adds 45 once for each case from the matched label to the end. That
             // gives direction 5→45, 1→90, 4→135, 2→180, 6→225, 0→270 and 7→315. Direction 3
             // matches no case and stays at 0. Reordering the cases changes every angle.
-            int steerAngle = 0;
-            switch (driver.direction) {
-                case 7: steerAngle += 45; // fall through
-                case 0: steerAngle += 45; // fall through
-                case 6: steerAngle += 45; // fall through
-                case 2: steerAngle += 45; // fall through
-                case 4: steerAngle += 45; // fall through
-                case 1: steerAngle += 45; // fall through
-                case 5: steerAngle += 45;
+            int kickAngle = 0;
+            switch (holder.direction) {
+                case 7: kickAngle += 45; // fall through
+                case 0: kickAngle += 45; // fall through
+                case 6: kickAngle += 45; // fall through
+                case 2: kickAngle += 45; // fall through
+                case 4: kickAngle += 45; // fall through
+                case 1: kickAngle += 45; // fall through
+                case 5: kickAngle += 45;
             }
-            applyThrottle(steerAngle, 100);
+            launch(kickAngle, 100);
         }
 
-        step(driver);
+        step(holder);
     }
 
-    public void step(Opponent driver) {
-        if (phase == PHASE_IDLE) {
+    public void step(Opponent holder) {
+        if (phase == PHASE_LOOSE) {
             // The bounce is checked before integration so that a reflected position and velocity
             // are used for this tick's move.
             handleWallBounce();
@@ -121,18 +121,18 @@ public class Vehicle {
             velocityX += accelerationX;
             velocityY += accelerationY;
 
-            if (slideSpeed != 0 || slideOffset != 0) {
-                slideSpeed -= MatchCanvas.gravity;
-                slideOffset += slideSpeed;
-                if (slideOffset <= 0) {
+            if (verticalSpeed != 0 || height != 0) {
+                verticalSpeed -= MatchCanvas.gravity;
+                height += verticalSpeed;
+                if (height <= 0) {
                     // A fast landing rebounds with two thirds of its speed, reversed. A slower
                     // landing stops the lift altogether.
-                    if (slideSpeed < -(MatchCanvas.maxKickSpeed >> 2)) {
-                        slideSpeed = -2 * slideSpeed / 3;
+                    if (verticalSpeed < -(MatchCanvas.maxKickSpeed >> 2)) {
+                        verticalSpeed = -2 * verticalSpeed / 3;
                     } else {
-                        slideSpeed = 0;
+                        verticalSpeed = 0;
                     }
-                    slideOffset = 0;
+                    height = 0;
                 }
             }
 
@@ -150,11 +150,11 @@ public class Vehicle {
             // alternate the sprite.
             if (velocityX != 0 || velocityY != 0) frames++;
             ticks++;
-        } else if (phase == PHASE_DONE) {
-            // Stick to the driver, offset toward its facing direction
-            x = driver.x;
-            y = driver.y;
-            switch (driver.direction) {
+        } else if (phase == PHASE_HELD) {
+            // Stick to the holder, offset toward its facing direction
+            x = holder.x;
+            y = holder.y;
+            switch (holder.direction) {
                 case 0: y -= MatchCanvas.gapRadius / 2; break;
                 case 1: y += MatchCanvas.gapRadius / 2; break;
                 case 2: x -= MatchCanvas.gapRadius / 2; break;
@@ -192,7 +192,7 @@ public class Vehicle {
             bounced = true;
         } else if (velocityY < 0 && y + velocityY - MatchCanvas.ballSize / 2 < 3584) {
             // Bounce unless heading into the goal mouth below the height limit
-            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || slideOffset >= MatchCanvas.crossbarHeight) {
+            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || height >= MatchCanvas.crossbarHeight) {
                 y = 7168 - y + MatchCanvas.ballSize;
                 velocityY = -velocityY;
                 accelerationY = -accelerationY;
@@ -201,7 +201,7 @@ public class Vehicle {
         }
 
         if (bounced) {
-            phase = PHASE_CRASH;
+            phase = PHASE_BOUNCED;
             predict();
         }
     }

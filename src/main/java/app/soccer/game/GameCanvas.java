@@ -440,7 +440,7 @@ public class GameCanvas extends TimedCanvas {
 
             // on release after a hold, flag the kick
             if (matchEngine.ballCarrier.state == 3) {
-                matchEngine.ball.phase = Vehicle.PHASE_RUN;
+                matchEngine.ball.phase = Vehicle.PHASE_KICKED;
             }
         }
     }

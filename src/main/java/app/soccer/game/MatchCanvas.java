@@ -255,14 +255,14 @@ public class MatchCanvas
          {
             if (this.playState == 1)
             {
-               if (this.players[i].state == 0 && !this.players[i].human && (this.gameMode == 4 || this.gameMode == 3 || ((this.gameMode == 0 || this.gameMode == 1) && this.ball.timer < this.defenderCount)))
+               if (this.players[i].state == 0 && !this.players[i].human && (this.gameMode == 4 || this.gameMode == 3 || ((this.gameMode == 0 || this.gameMode == 1) && this.ball.holder < this.defenderCount)))
                {
                   this.players[i].targetX = startXs[i];
                   this.players[i].targetY = startYs[i];
                }
-               // While the ball is held (phase 4), players left waiting in states 4 or 5 from a
+               // While the ball is held, players left waiting in states 4 or 5 from a
                // pass are stopped in place.
-               if (this.ball.phase == 4 && (this.players[i].state == 4 || this.players[i].state == 5))
+               if (this.ball.phase == Vehicle.PHASE_HELD && (this.players[i].state == 4 || this.players[i].state == 5))
                {
                   this.players[i].state = 0;
                   this.players[i].targetX = this.players[i].x;
@@ -275,60 +275,60 @@ public class MatchCanvas
    }
 
    /**
-    * Order matters here. The ball is attached to its holder first, a phase-1 handoff is resolved,
-    * and finishMove then sets phase 0 so a pickup can happen in the same tick.
+    * Order matters here. The ball is attached to its holder first, a handoff after a kick is
+    * resolved, and finishMove then sets the ball loose so a pickup can happen in the same tick.
     */
    protected void resolveContact()
    {
       // A defender in possession passes unless the away streak has reached passTarget and a free
       // lane was found to dribble into.
-      if (this.ball.phase == 4 && this.ball.timer < this.defenderCount && (this.awayStreak < this.passTarget || !this.findFreeLane(this.ball.timer)))
+      if (this.ball.phase == Vehicle.PHASE_HELD && this.ball.holder < this.defenderCount && (this.awayStreak < this.passTarget || !this.findFreeLane(this.ball.holder)))
       {
-         this.passTo(this.ball.timer);
+         this.passTo(this.ball.holder);
       }
       // In mode 1 an attacker holding the ball waits waitLength while open, then dribbles toward
       // the current ballCarrier.
-      if (this.gameMode == 1 && this.ball.phase == 4 && this.players[this.ball.timer].onTrack == 1)
+      if (this.gameMode == 1 && this.ball.phase == Vehicle.PHASE_HELD && this.players[this.ball.holder].onTrack == 1)
       {
-         if (this.players[this.ball.timer].isOpenFor(this.ballCarrier, this.players))
+         if (this.players[this.ball.holder].isOpenFor(this.ballCarrier, this.players))
          {
-            if (this.players[this.ball.timer].state != 6)
+            if (this.players[this.ball.holder].state != 6)
             {
-               this.players[this.ball.timer].state = 6;
-               this.players[this.ball.timer].waitTimer = this.players[this.ball.timer].waitLength;
+               this.players[this.ball.holder].state = 6;
+               this.players[this.ball.holder].waitTimer = this.players[this.ball.holder].waitLength;
             }
-            else if (this.players[this.ball.timer].waitTimer == 0)
+            else if (this.players[this.ball.holder].waitTimer == 0)
             {
-               this.players[this.ball.timer].dribbleTo(this.ballCarrier.x, this.ballCarrier.y, this.ball);
-               this.players[this.ball.timer].smart = false;
-               this.players[this.ball.timer].state = 0;
+               this.players[this.ball.holder].dribbleTo(this.ballCarrier.x, this.ballCarrier.y, this.ball);
+               this.players[this.ball.holder].smart = false;
+               this.players[this.ball.holder].state = 0;
             }
          }
          else
          {
-            this.players[this.ball.timer].state = 2;
+            this.players[this.ball.holder].state = 2;
          }
       }
-      // The ball follows whoever ball.timer names, so ball.timer must always be a valid player
+      // The ball follows whoever ball.holder names, so ball.holder must always be a valid player
       // index.
-      this.ball.track(this.players[this.ball.timer]);
-      if (this.ball.phase == 1)
+      this.ball.track(this.players[this.ball.holder]);
+      if (this.ball.phase == Vehicle.PHASE_KICKED)
       {
          this.handoffBall();
       }
-      if (this.ball.phase == 1 || this.ball.phase == 2)
+      if (this.ball.phase == Vehicle.PHASE_KICKED || this.ball.phase == Vehicle.PHASE_BOUNCED)
       {
          this.finishMove();
       }
-      if (this.ball.phase == 0)
+      if (this.ball.phase == Vehicle.PHASE_LOOSE)
       {
          this.tryPickUp();
       }
-      if (this.ball.phase == 4)
+      if (this.ball.phase == Vehicle.PHASE_HELD)
       {
          this.planSetPiece();
       }
-      if (this.ball.phase == 0)
+      if (this.ball.phase == Vehicle.PHASE_LOOSE)
       {
          this.selectNearestPlayer();
       }
@@ -349,16 +349,16 @@ public class MatchCanvas
       // The ball crossing below BOX_DEPTH, held by anyone other than the keeper, ends the current
       // run. It scores only if the holder is outside the box and that side's streak has reached
       // passTarget; otherwise it is flagged as offside. Both streaks reset either way.
-      if ((this.gameMode == 4 || this.gameMode == 3 || this.gameMode == 2) && this.ball.y < BOX_DEPTH && this.ball.timer != 0)
+      if ((this.gameMode == 4 || this.gameMode == 3 || this.gameMode == 2) && this.ball.y < BOX_DEPTH && this.ball.holder != 0)
       {
-         if (this.players[this.ball.timer].y > PENALTY_Y || this.players[this.ball.timer].x < PENALTY_LEFT_X || this.players[this.ball.timer].x > PENALTY_RIGHT_X)
+         if (this.players[this.ball.holder].y > PENALTY_Y || this.players[this.ball.holder].x < PENALTY_LEFT_X || this.players[this.ball.holder].x > PENALTY_RIGHT_X)
          {
-            if (this.ball.timer >= this.defenderCount && this.homeStreak >= this.passTarget)
+            if (this.ball.holder >= this.defenderCount && this.homeStreak >= this.passTarget)
             {
                ++this.homeScore;
                this.playState = 2;
             }
-            else if (this.ball.timer < this.defenderCount && this.awayStreak >= this.passTarget)
+            else if (this.ball.holder < this.defenderCount && this.awayStreak >= this.passTarget)
             {
                ++this.awayScore;
                this.playState = 2;
@@ -521,16 +521,16 @@ public class MatchCanvas
 
    protected void handoffBall()
    {
-      if (this.players[this.ball.timer] == this.ballCarrier)
+      if (this.players[this.ball.holder] == this.ballCarrier)
       {
          int passTo = this.findOpenPass();
          if (passTo >= 0)
          {
-            this.players[this.ball.timer].dribbleTo(this.players[passTo].x, this.players[passTo].y, this.ball);
+            this.players[this.ball.holder].dribbleTo(this.players[passTo].x, this.players[passTo].y, this.ball);
          }
          else
          {
-            this.players[this.ball.timer].dribbleTo(this.ball.predictedX, this.ball.predictedY, this.ball);
+            this.players[this.ball.holder].dribbleTo(this.ball.predictedX, this.ball.predictedY, this.ball);
          }
          // The handoff prefers a teammate found by findOpenPass, and otherwise dribbles to where
          // the ball was predicted to go.
@@ -545,16 +545,16 @@ public class MatchCanvas
    protected void finishMove()
    {
       int idx = 1;
-      if (this.ball.phase == 1)
+      if (this.ball.phase == Vehicle.PHASE_KICKED)
       {
-         // In phase 1 the field defender nearest the predicted landing spot is set to wait. In
-         // phase 2 the scan below looks for the defender already waiting; if none is found, idx
-         // ends at defenderCount, which is the first attacker.
+         // After a kick the field defender nearest the predicted landing spot is set to wait.
+         // After a bounce the scan below looks for the defender already waiting; if none is found,
+         // idx ends at defenderCount, which is the first attacker.
          idx = this.nearestPlayerIndex(true, this.ball.predictedX, this.ball.predictedY);
          this.players[idx].state = 5;
          this.players[idx].waitTimer = this.players[idx].waitBase;
       }
-      if (this.ball.phase == 2)
+      if (this.ball.phase == Vehicle.PHASE_BOUNCED)
       {
          for (idx = (hasKeeper ? 1 : 0); idx < this.defenderCount && this.players[idx].state != 4 && this.players[idx].state != 5; ++idx)
          {
@@ -562,14 +562,14 @@ public class MatchCanvas
          }
       }
       this.players[idx].setTarget(this.ball.x, this.ball.y, 0);
-      if (this.keeper != null && (this.ball.timer != 0 || this.gameMode != 2))
+      if (this.keeper != null && (this.ball.holder != 0 || this.gameMode != 2))
       {
          this.keeper.state = 1;
          // The keeper heads for the midpoint between the ball and its predicted spot.
          this.keeper.setTarget((this.ball.predictedX + this.ball.x) / 2, (this.ball.predictedY + this.ball.y) / 2, 0);
          this.keeper.react(this.ball);
       }
-      this.ball.phase = 0;
+      this.ball.phase = Vehicle.PHASE_LOOSE;
    }
 
    protected void selectNearestPlayer()
@@ -600,7 +600,7 @@ public class MatchCanvas
             this.awayStreak = 0;
             // A completed attacker-to-attacker pass extends the home streak, and any attacker
             // pickup clears the away streak.
-            if (this.players[this.ball.timer].onTrack == 1 && this.players[this.ball.timer] != this.players[idx])
+            if (this.players[this.ball.holder].onTrack == 1 && this.players[this.ball.holder] != this.players[idx])
             {
                ++this.homeStreak;
             }
@@ -631,7 +631,7 @@ public class MatchCanvas
             {
                this.awayStreak = 0;
             }
-            else if (this.players[this.ball.timer].onTrack == 0 && this.players[this.ball.timer] != this.players[idx])
+            else if (this.players[this.ball.holder].onTrack == 0 && this.players[this.ball.holder] != this.players[idx])
             {
                ++this.awayStreak;
             }
@@ -647,11 +647,11 @@ public class MatchCanvas
 
    protected void setActivePlayer(int player)
    {
-      // ball.timer holds the holder's index, and phase 4 marks the ball as held. The prediction is
+      // ball.holder is the holder's index, and PHASE_HELD marks the ball as held. The prediction is
       // reset to the current spot so later midpoints start from the ball.
-      this.ball.timer = player;
-      this.ball.phase = 4;
-      this.ball.slideOffset = 0;
+      this.ball.holder = player;
+      this.ball.phase = Vehicle.PHASE_HELD;
+      this.ball.height = 0;
       this.ball.speed = 0;
       this.players[player].state = 2;
       this.ball.predictedX = this.ball.x;
@@ -660,7 +660,7 @@ public class MatchCanvas
 
    protected void planSetPiece()
    {
-      if ((this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 4) && this.players[this.ball.timer].onTrack == 1)
+      if ((this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 4) && this.players[this.ball.holder].onTrack == 1)
       {
          int offset = (hasKeeper ? 1 : 0);
          int span = this.defenderCount - offset;
@@ -673,7 +673,7 @@ public class MatchCanvas
          {
             // This rotates the attacker indices so that the holder comes first. For example,
             // defenderCount 4, attackerCount 3 and holder 5 give 5, 6, 4.
-            nearest[i] = (this.ball.timer + i - this.defenderCount) % this.attackerCount + this.defenderCount;
+            nearest[i] = (this.ball.holder + i - this.defenderCount) % this.attackerCount + this.defenderCount;
          }
          int dx = this.players[nearest[1]].x - this.players[nearest[0]].x;
          int dy = this.players[nearest[1]].y - this.players[nearest[0]].y;
@@ -763,12 +763,12 @@ public class MatchCanvas
    protected int findOpenPass()
    {
       int nearest = this.nearestPlayerIndex(false, this.ball.predictedX, this.ball.predictedY);
-      if (nearest != this.ball.timer)
+      if (nearest != this.ball.holder)
       {
          // next and side are the two attackers after the holder, wrapping. With fewer than three
          // attackers they are the same player.
-         int next = (this.ball.timer - this.defenderCount + 1) % this.attackerCount + this.defenderCount;
-         int side = (this.ball.timer - this.defenderCount + 2) % this.attackerCount + this.defenderCount;
+         int next = (this.ball.holder - this.defenderCount + 1) % this.attackerCount + this.defenderCount;
+         int side = (this.ball.holder - this.defenderCount + 2) % this.attackerCount + this.defenderCount;
          if (this.attackerCount < 3)
          {
             side = next;
@@ -850,7 +850,7 @@ public class MatchCanvas
       {
          // The last holder is ignored for the first 5 ball ticks, so a kicked ball is not caught
          // again at once.
-         if (i != this.ball.timer || this.ball.ticks > 5)
+         if (i != this.ball.holder || this.ball.ticks > 5)
          {
             int dx = this.players[i].x - this.ball.x;
             int dy = this.players[i].y - this.ball.y;

@@ -43,8 +43,8 @@ public class MatchRulesTest {
 
     /** The ball lying free at x, y, last kicked by the given player. */
     private static void loose(MatchCanvas match, int kicker, int x, int y) {
-        match.ball.timer = kicker;
-        match.ball.phase = Vehicle.PHASE_IDLE;
+        match.ball.holder = kicker;
+        match.ball.phase = Vehicle.PHASE_LOOSE;
         match.ball.ticks = 10;
         match.ball.x = x;
         match.ball.y = y;
@@ -72,8 +72,8 @@ public class MatchRulesTest {
         match = shot(16384, 20000, 2);
         assertEquals(0, match.homeScore);
         assertTrue(match.offside);
-        assertEquals(0, match.ball.timer);
-        assertEquals(Vehicle.PHASE_DONE, match.ball.phase);
+        assertEquals(0, match.ball.holder);
+        assertEquals(Vehicle.PHASE_HELD, match.ball.phase);
         assertEquals(0, match.homeStreak);
 
         match = shot(16384, 8000, 3);
@@ -105,7 +105,7 @@ public class MatchRulesTest {
         assertEquals(1, match.homeStreak);
         assertEquals(0, match.awayStreak);
         assertSame(match.players[to], match.ballCarrier);
-        assertEquals(to, match.ball.timer);
+        assertEquals(to, match.ball.holder);
         assertEquals(2, match.players[to].state);
 
         loose(match, 1, match.players[2].x, match.players[2].y);
@@ -116,15 +116,15 @@ public class MatchRulesTest {
         loose(match, 1, match.players[0].x, match.players[0].y);
         match.tryPickUp();
         assertEquals(0, match.awayStreak);
-        assertEquals(0, match.ball.timer);
+        assertEquals(0, match.ball.holder);
 
         int radius = new ResourceReader("/data/game_data.dat").data[8] << 8;
         loose(match, 0, match.players[to].x + radius - 1, match.players[to].y);
         match.tryPickUp();
-        assertEquals(to, match.ball.timer);
+        assertEquals(to, match.ball.holder);
         loose(match, to, match.players[to].x + radius + 1, match.players[to].y);
         match.tryPickUp();
-        assertEquals(Vehicle.PHASE_IDLE, match.ball.phase);
+        assertEquals(Vehicle.PHASE_LOOSE, match.ball.phase);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MatchRulesTest {
         match.attackerCount = 2;
         int holder = match.defenderCount;
         match.players[holder].onTrack = 1;
-        match.ball.timer = holder;
+        match.ball.holder = holder;
         match.planSetPiece();
         assertEquals(8, match.players[0].state);
         assertEquals(8, match.players[1].state);
@@ -194,7 +194,7 @@ public class MatchRulesTest {
         ball.velocityX = 1000;
         ball.accelerationX = -46;
         ball.step(null);
-        assertEquals(Vehicle.PHASE_CRASH, ball.phase);
+        assertEquals(Vehicle.PHASE_BOUNCED, ball.phase);
         assertTrue(ball.velocityX < 0);
         assertTrue(ball.accelerationX > 0);
         assertTrue(ball.x < 32768);
@@ -204,16 +204,16 @@ public class MatchRulesTest {
         ball.y = 4000;
         ball.velocityY = -1000;
         ball.step(null);
-        assertEquals(Vehicle.PHASE_IDLE, ball.phase);
+        assertEquals(Vehicle.PHASE_LOOSE, ball.phase);
         assertTrue(ball.y < 3584);
 
         ball = new Vehicle(null);
         ball.x = 16384;
         ball.y = 4000;
         ball.velocityY = -1000;
-        ball.slideOffset = MatchCanvas.crossbarHeight;
+        ball.height = MatchCanvas.crossbarHeight;
         ball.step(null);
-        assertEquals(Vehicle.PHASE_CRASH, ball.phase);
+        assertEquals(Vehicle.PHASE_BOUNCED, ball.phase);
         assertTrue(ball.velocityY > 0);
 
         ball = new Vehicle(null);
@@ -221,7 +221,7 @@ public class MatchRulesTest {
         ball.y = 4000;
         ball.velocityY = -1000;
         ball.step(null);
-        assertEquals(Vehicle.PHASE_CRASH, ball.phase);
+        assertEquals(Vehicle.PHASE_BOUNCED, ball.phase);
     }
 
     @Test
@@ -231,18 +231,18 @@ public class MatchRulesTest {
         ball.x = 2000;
         ball.y = 16384;
         ball.speed = MatchCanvas.maxKickSpeed;
-        ball.applyThrottle(0, 100);
+        ball.launch(0, 100);
         assertEquals(MatchCanvas.maxKickSpeed, ball.velocityX);
         assertEquals(0, ball.velocityY);
-        assertTrue(ball.slideSpeed > 0);
+        assertTrue(ball.verticalSpeed > 0);
         for (int i = 0; i < 100; i++) {
             ball.step(null);
         }
-        assertEquals(Vehicle.PHASE_IDLE, ball.phase);
+        assertEquals(Vehicle.PHASE_LOOSE, ball.phase);
         assertEquals(0, ball.velocityX);
         assertEquals(0, ball.accelerationX);
-        assertEquals(0, ball.slideOffset);
-        assertEquals(0, ball.slideSpeed);
+        assertEquals(0, ball.height);
+        assertEquals(0, ball.verticalSpeed);
         assertTrue(Math.abs(ball.x - ball.predictedX) < 1024);
     }
 

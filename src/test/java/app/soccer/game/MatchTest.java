@@ -83,8 +83,8 @@ public class MatchTest {
         shooter.x = 16384;
         shooter.y = 20000;
         match.homeStreak = 3;
-        match.ball.timer = match.defenderCount;
-        match.ball.phase = Vehicle.PHASE_IDLE;
+        match.ball.holder = match.defenderCount;
+        match.ball.phase = Vehicle.PHASE_LOOSE;
         match.ball.x = 16384;
         match.ball.y = 0;
         game.start();
@@ -146,11 +146,11 @@ public class MatchTest {
         phone.waitUntil(() -> me.state == 0);
 
         // the keeper throws the ball to the player, who holds key 2 to shoot upward
-        phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_DONE && match.players[match.ball.timer] == me);
+        phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_HELD && match.players[match.ball.holder] == me);
         phone.display.keyPressed('2');
         phone.waitUntil(() -> me.state == 3 && match.ball.speed > MatchCanvas.maxKickSpeed / 2);
         phone.display.keyReleased('2');
-        phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_IDLE);
+        phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_LOOSE);
         assertTrue(match.ball.velocityY < 0);
         assertTrue(Math.abs(match.ball.velocityX) < -match.ball.velocityY / 4);
         assertEquals(0, me.state);
