@@ -5,23 +5,24 @@ import app.sprite.SpriteSheet;
 import app.trig.IntSqrt;
 import app.trig.Trig;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Both AI-controlled and human-controlled actors. The state, onTrack and direction codes drive
+ * Both AI-controlled and human-controlled actors. The state, role and direction codes drive
  * movement. direction indexes the 8 compass headings used by act and chooseDirection.
  */
 public class Opponent {
-    public static final int STEER_NONE = 0;
-    public static final int STEER_LEFT = 1;
-    public static final int STEER_RIGHT = 2;
-    public static final int STEER_BRAKE = 3;
-    public static final int STEER_ACCEL = 4;
-    public static final int STEER_DRIFT = 5;
-    public static final int KEY_MAP_A = 6;
-    public static final int KEY_MAP_B = 7;
-    public static final int KEY_MAP_C = 8;
-    public static final int KEY_MAP_D = 9;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_RUN = 1;
+    public static final int STATE_HOLD = 2;
+    public static final int STATE_CHARGE = 3;
+    public static final int STATE_CHASE = 4;
+    public static final int STATE_WAIT_CHASE = 5;
+    public static final int STATE_WIND_UP = 6;
+    public static final int STATE_WAIT_DRIBBLE = 7;
+    public static final int STATE_WAIT_RUN = 8;
+    public static final int STATE_SWITCH_POST = 9;
 
     public static final int MODE_SOLO = 0;
     public static final int MODE_PACK = 1;
@@ -46,12 +47,12 @@ public class Opponent {
     public int tolerance;
     public int skill;
     public int frame;
-    public int onTrack;
+    public int role;
     public int moveCount;
     public boolean blocked;
     public boolean smart;
-    public boolean human;
-    public boolean visible;
+    public boolean goalkeeper;
+    public boolean selected;
     public int retargetDelay;
     public int waitTimer;
     public int waitBase;
@@ -67,7 +68,7 @@ public class Opponent {
 
     public void draw(Graphics g) {
         int offset = 0;
-        if (human) {
+        if (goalkeeper) {
             if (blocked && deltaX < 0) {
                 offset = 34;
             } else if (blocked && deltaX > 0) {
@@ -77,9 +78,9 @@ public class Opponent {
             }
         } else {
             // Two frames per direction are chosen by the move parity. A further 16 offsets select
-            // the alternate sheet when onTrack is 0.
+            // the alternate sheet when role is 0.
             offset = (direction << 1) + (moveCount & 1);
-            if (onTrack == 0) {
+            if (role == 0) {
                 offset += 16;
             }
         }
@@ -87,7 +88,7 @@ public class Opponent {
         int drawY = y >> 8;
         // ++frame only runs in the blinking states because && short-circuits, so the marker
         // toggles every 5 draws there.
-        if (visible && !((state == STEER_RIGHT || state == STEER_BRAKE) && ++frame / 5 % 2 != 0)) {
+        if (selected && !((state == STATE_HOLD || state == STATE_CHARGE) && ++frame / 5 % 2 != 0)) {
             renderer.draw(35, g, drawX - 5, drawY - 18 - 21);
         }
         renderer.draw(offset, g, drawX - 5, drawY - 18);
@@ -155,7 +156,7 @@ public class Opponent {
 
     public void kickTo(int tx, int ty, Vehicle ball, int spread) {
         if (smart) {
-            if (human && spread != 100) {
+            if (goalkeeper && spread != 100) {
                 // Speed is drawn from half of maxKickSpeed up to just under maxKickSpeed. The direction
                 // is near 90, jittered by the modulo of a signed random value.
                 ball.speed = MatchCanvas.maxKickSpeed / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.maxKickSpeed / 2;
@@ -180,36 +181,36 @@ public class Opponent {
         }
         // After a shot this actor returns to neutral. The ball's tick count restarts and it is
         // marked as kicked.
-        state = STEER_NONE;
+        state = STATE_IDLE;
         ball.ticks = 0;
         ball.phase = Vehicle.PHASE_KICKED;
     }
 
     public void act(int key, Vehicle v) {
-        if (visible) {
+        if (selected) {
             switch (key) {
-                case 49: // KEY_NUM1
+                case Canvas.KEY_NUM1:
                     direction = 6;
                     break;
-                case 50: // KEY_NUM2
+                case Canvas.KEY_NUM2:
                     direction = 0;
                     break;
-                case 51: // KEY_NUM3
+                case Canvas.KEY_NUM3:
                     direction = 7;
                     break;
-                case 52: // KEY_NUM4
+                case Canvas.KEY_NUM4:
                     direction = 2;
                     break;
-                case 54: // KEY_NUM6
+                case Canvas.KEY_NUM6:
                     direction = 3;
                     break;
-                case 55: // KEY_NUM7
+                case Canvas.KEY_NUM7:
                     direction = 4;
                     break;
-                case 56: // KEY_NUM8
+                case Canvas.KEY_NUM8:
                     direction = 1;
                     break;
-                case 57: // KEY_NUM9
+                case Canvas.KEY_NUM9:
                     direction = 5;
                     break;
             }
@@ -242,44 +243,43 @@ public class Opponent {
             }
         }
 
-        if (state == STEER_LEFT || state == STEER_ACCEL || state == KEY_MAP_D) {
-            // The comparison uses the constant STEER_LEFT, which equals 1, against onTrack.
-            if (onTrack == STEER_LEFT || smart) {
+        if (state == STATE_RUN || state == STATE_CHASE || state == STATE_SWITCH_POST) {
+            if (role == 1 || smart) {
                 x += deltaX;
                 y += deltaY;
                 moveCount++;
             }
 
             if (smart) {
-                // Reaching the target only ends plain movement. STEER_ACCEL and KEY_MAP_D keep
-                // going.
+                // Reaching the target only ends plain movement. STATE_CHASE and STATE_SWITCH_POST
+                // keep going.
                 if (Math.abs(targetX - x) <= tolerance && Math.abs(targetY - y) <= tolerance
-                        && state != STEER_ACCEL && state != KEY_MAP_D) {
-                    state = STEER_NONE;
+                        && state != STATE_CHASE && state != STATE_SWITCH_POST) {
+                    state = STATE_IDLE;
                 }
-                if (waitTimer == 0 && state != KEY_MAP_D) {
-                    if (state == STEER_ACCEL) {
+                if (waitTimer == 0 && state != STATE_SWITCH_POST) {
+                    if (state == STATE_CHASE) {
                         targetX = v.x;
                         targetY = v.y;
                     }
-                    // The heading is re-aimed every tick while no wait is pending. In STEER_ACCEL
+                    // The heading is re-aimed every tick while no wait is pending. In STATE_CHASE
                     // the target follows the ball.
                     setTarget(targetX, targetY, 0);
                 }
             }
         }
 
-        if (onTrack == STEER_NONE && state == STEER_NONE) {
+        if (role == 0 && state == STATE_IDLE) {
             // This roughly 1-in-32 chance starts an idle wander to a random point along the line
             // to the current target.
-            if (smart && (MatchCanvas.random.nextInt() & 31) == STEER_LEFT) {
+            if (smart && (MatchCanvas.random.nextInt() & 31) == 1) {
                 int dx = targetX - x;
                 int dy = targetY - y;
                 if (Math.abs(dx) > tolerance || Math.abs(dy) > tolerance) {
                     int r = (MatchCanvas.random.nextInt() >>> 1) % 100;
                     int intermediateX = x + r * dx / 100;
                     int intermediateY = y + r * dy / 100;
-                    state = STEER_LEFT;
+                    state = STATE_RUN;
                     setTarget(intermediateX, intermediateY, MatchCanvas.moveTolerance);
                 }
             } else if (v != null) {
@@ -287,12 +287,12 @@ public class Opponent {
             }
         }
 
-        if (human) {
+        if (goalkeeper) {
             // The block flag clears once the ball is held or moving toward positive y.
             if (v.phase == Vehicle.PHASE_HELD || v.velocityY > 0) {
                 blocked = false;
-                if (state == STEER_LEFT) {
-                    state = STEER_NONE;
+                if (state == STATE_RUN) {
+                    state = STATE_IDLE;
                 }
             }
             x = MatchCanvas.clamp(x, MatchCanvas.keeperMinX, MatchCanvas.keeperMaxX);
@@ -311,10 +311,10 @@ public class Opponent {
             waitTimer--;
         }
         if (waitTimer == 0) {
-            // Timed states advance when the wait runs out: DRIFT becomes ACCEL and KEY_MAP_C
-            // becomes LEFT.
-            if (state == STEER_DRIFT) state = STEER_ACCEL;
-            if (state == KEY_MAP_C) state = STEER_LEFT;
+            // Timed states advance when the wait runs out: STATE_WAIT_CHASE becomes STATE_CHASE and
+            // STATE_WAIT_RUN becomes STATE_RUN.
+            if (state == STATE_WAIT_CHASE) state = STATE_CHASE;
+            if (state == STATE_WAIT_RUN) state = STATE_RUN;
         }
     }
 
@@ -327,7 +327,7 @@ public class Opponent {
 
     public void setTarget(int tx, int ty, int tol) {
         // Only actors that can move are retargeted.
-        if (onTrack == STEER_LEFT || ((onTrack == STEER_NONE || onTrack == STEER_RIGHT) && smart)) {
+        if (role == 1 || ((role == 0 || role == 2) && smart)) {
             // A tolerance of 0 keeps the previous tolerance.
             if (tol != 0) {
                 tolerance = tol;
@@ -336,11 +336,11 @@ public class Opponent {
             int targetDir = Trig.angle(tx - x, ty - y);
             deltaX = Trig.cos(targetDir) * maxSpeed >> 16;
             deltaY = Trig.sin(targetDir) * maxSpeed >> 16;
-            if (state == STEER_LEFT) {
-                // A wait is restarted only in STEER_LEFT, which throttles re-aiming in act.
+            if (state == STATE_RUN) {
+                // A wait is restarted only in STATE_RUN, which throttles re-aiming in act.
                 waitTimer = retargetDelay;
             }
-            if (human) {
+            if (goalkeeper) {
                 targetX = MatchCanvas.clamp(tx, MatchCanvas.keeperMinX, MatchCanvas.keeperMaxX);
                 targetY = MatchCanvas.clamp(ty, MatchCanvas.keeperMinY, MatchCanvas.keeperMaxY);
             } else {
@@ -351,7 +351,7 @@ public class Opponent {
     }
 
     public void chooseDirection(int tx, int ty) {
-        if (human) {
+        if (goalkeeper) {
             return;
         }
         int angle = Trig.angle(tx - x, ty - y);

@@ -83,7 +83,7 @@ public class Vehicle {
 
     public void track(Opponent holder) {
         // Build up speed toward the maximum while the holder charges
-        if (holder.state == Opponent.STEER_BRAKE) {
+        if (holder.state == Opponent.STATE_CHARGE) {
             speed += MatchCanvas.chargeRate * MatchCanvas.maxKickSpeed / 100;
             if (speed >= MatchCanvas.maxKickSpeed) {
                 phase = PHASE_KICKED;
@@ -91,7 +91,7 @@ public class Vehicle {
         }
 
         // Redirect along the holder's facing direction
-        if (phase == PHASE_KICKED && holder.onTrack == 1) {
+        if (phase == PHASE_KICKED && holder.role == 1) {
             // The fall-through adds 45 once for each case from the matched label to the end. That
             // gives direction 5→45, 1→90, 4→135, 2→180, 6→225, 0→270 and 7→315. Direction 3
             // matches no case and stays at 0. Reordering the cases changes every angle.

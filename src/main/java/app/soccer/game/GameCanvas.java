@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.racing.ai.Opponent;
 import app.racing.ai.Vehicle;
 import app.sound.SoundPlayer;
 import app.sprite.SpriteSheet;
@@ -365,10 +366,10 @@ public class GameCanvas extends TimedCanvas {
                 case Canvas.KEY_NUM9:
         
                     // track the press state of the direction key
-                    if (matchEngine.ballCarrier.state == 0) {
-                        matchEngine.ballCarrier.state = 1;
-                    } else if (matchEngine.ballCarrier.state == 2) {
-                        matchEngine.ballCarrier.state = 3;
+                    if (matchEngine.selectedPlayer.state == Opponent.STATE_IDLE) {
+                        matchEngine.selectedPlayer.state = Opponent.STATE_RUN;
+                    } else if (matchEngine.selectedPlayer.state == Opponent.STATE_HOLD) {
+                        matchEngine.selectedPlayer.state = Opponent.STATE_CHARGE;
                     }
                     break;
                     
@@ -434,12 +435,12 @@ public class GameCanvas extends TimedCanvas {
      */
     protected void keyReleased(int keyCode) {
         if (gameState == STATE_RUNNING) {
-            if (matchEngine.ballCarrier.state == 1) {
-                matchEngine.ballCarrier.state = 0;
+            if (matchEngine.selectedPlayer.state == Opponent.STATE_RUN) {
+                matchEngine.selectedPlayer.state = Opponent.STATE_IDLE;
             }
 
             // on release after a hold, flag the kick
-            if (matchEngine.ballCarrier.state == 3) {
+            if (matchEngine.selectedPlayer.state == Opponent.STATE_CHARGE) {
                 matchEngine.ball.phase = Vehicle.PHASE_KICKED;
             }
         }

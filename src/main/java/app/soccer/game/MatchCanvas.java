@@ -76,7 +76,7 @@ public class MatchCanvas
    protected int goalY;
    protected int passSpread;
    protected Opponent[] players;
-   protected Opponent ballCarrier;
+   protected Opponent selectedPlayer;
    protected Opponent keeper;
    protected SpriteSheet playerSheet;
    protected SpriteSheet ballSheet;
@@ -191,7 +191,7 @@ public class MatchCanvas
       {
          this.numberSheet.draw(16, graphics, 63, 120);
       }
-      if (this.ballCarrier.state == 3)
+      if (this.selectedPlayer.state == Opponent.STATE_CHARGE)
       {
          graphics.setColor(0xffffff);
          // The gauge is 20 pixels tall, scaled by ball speed over maxKickSpeed, and grows upward
@@ -204,12 +204,12 @@ public class MatchCanvas
    {
       if (this.playState == 0)
       {
-         // Kickoff waits until no player is still in state 1, which startMatch gives every player
+         // Kickoff waits until no player is still in STATE_RUN, which startMatch gives every player
          // while they walk to their start spots.
          int active = 0;
          for (int i = 0; i < this.attackerCount + this.defenderCount; ++i)
          {
-            if (this.players[i].state == 1)
+            if (this.players[i].state == Opponent.STATE_RUN)
             {
                active = 1;
             }
@@ -217,12 +217,12 @@ public class MatchCanvas
          if (active == 0)
          {
             this.playState = 1;
-            this.ballCarrier.visible = true;
+            this.selectedPlayer.selected = true;
             for (int i = 0; i < this.attackerCount + this.defenderCount; ++i)
             {
                // Attackers, and in mode 2 every player but the keeper, lose smart control; the
                // others get a retarget delay of retargetDelay instead.
-               if (this.players[i].onTrack == 1 || (this.gameMode == 2 && i != 0))
+               if (this.players[i].role == 1 || (this.gameMode == 2 && i != 0))
                {
                   this.players[i].smart = false;
                }
@@ -255,16 +255,16 @@ public class MatchCanvas
          {
             if (this.playState == 1)
             {
-               if (this.players[i].state == 0 && !this.players[i].human && (this.gameMode == 4 || this.gameMode == 3 || ((this.gameMode == 0 || this.gameMode == 1) && this.ball.holder < this.defenderCount)))
+               if (this.players[i].state == Opponent.STATE_IDLE && !this.players[i].goalkeeper && (this.gameMode == 4 || this.gameMode == 3 || ((this.gameMode == 0 || this.gameMode == 1) && this.ball.holder < this.defenderCount)))
                {
                   this.players[i].targetX = startXs[i];
                   this.players[i].targetY = startYs[i];
                }
-               // While the ball is held, players left waiting in states 4 or 5 from a
+               // While the ball is held, players left chasing or waiting to chase from a
                // pass are stopped in place.
-               if (this.ball.phase == Vehicle.PHASE_HELD && (this.players[i].state == 4 || this.players[i].state == 5))
+               if (this.ball.phase == Vehicle.PHASE_HELD && (this.players[i].state == Opponent.STATE_CHASE || this.players[i].state == Opponent.STATE_WAIT_CHASE))
                {
-                  this.players[i].state = 0;
+                  this.players[i].state = Opponent.STATE_IDLE;
                   this.players[i].targetX = this.players[i].x;
                   this.players[i].targetY = this.players[i].y;
                }
@@ -287,26 +287,26 @@ public class MatchCanvas
          this.passTo(this.ball.holder);
       }
       // In mode 1 an attacker holding the ball waits waitLength while open, then dribbles toward
-      // the current ballCarrier.
-      if (this.gameMode == 1 && this.ball.phase == Vehicle.PHASE_HELD && this.players[this.ball.holder].onTrack == 1)
+      // the current selectedPlayer.
+      if (this.gameMode == 1 && this.ball.phase == Vehicle.PHASE_HELD && this.players[this.ball.holder].role == 1)
       {
-         if (this.players[this.ball.holder].isOpenFor(this.ballCarrier, this.players))
+         if (this.players[this.ball.holder].isOpenFor(this.selectedPlayer, this.players))
          {
-            if (this.players[this.ball.holder].state != 6)
+            if (this.players[this.ball.holder].state != Opponent.STATE_WIND_UP)
             {
-               this.players[this.ball.holder].state = 6;
+               this.players[this.ball.holder].state = Opponent.STATE_WIND_UP;
                this.players[this.ball.holder].waitTimer = this.players[this.ball.holder].waitLength;
             }
             else if (this.players[this.ball.holder].waitTimer == 0)
             {
-               this.players[this.ball.holder].dribbleTo(this.ballCarrier.x, this.ballCarrier.y, this.ball);
+               this.players[this.ball.holder].dribbleTo(this.selectedPlayer.x, this.selectedPlayer.y, this.ball);
                this.players[this.ball.holder].smart = false;
-               this.players[this.ball.holder].state = 0;
+               this.players[this.ball.holder].state = Opponent.STATE_IDLE;
             }
          }
          else
          {
-            this.players[this.ball.holder].state = 2;
+            this.players[this.ball.holder].state = Opponent.STATE_HOLD;
          }
       }
       // The ball follows whoever ball.holder names, so ball.holder must always be a valid player
@@ -332,9 +332,9 @@ public class MatchCanvas
       {
          this.selectNearestPlayer();
       }
-      // While the ball carrier is in state 2, the keeper moves to whichever goal post it is not
+      // While the selected player holds the ball, the keeper moves to whichever goal post it is not
       // at, within its tolerance.
-      if (hasKeeper && this.ballCarrier.state == 2)
+      if (hasKeeper && this.selectedPlayer.state == Opponent.STATE_HOLD)
       {
          if (Math.abs(this.keeper.x - this.goalLeftX) <= this.keeper.tolerance)
          {
@@ -344,7 +344,7 @@ public class MatchCanvas
          {
             this.keeper.setTarget(this.goalLeftX, this.goalY, moveTolerance);
          }
-         this.keeper.state = 9;
+         this.keeper.state = Opponent.STATE_SWITCH_POST;
       }
       // The ball crossing below BOX_DEPTH, held by anyone other than the keeper, ends the current
       // run. It scores only if the holder is outside the box and that side's streak has reached
@@ -377,8 +377,8 @@ public class MatchCanvas
    protected boolean findFreeLane(int carrier)
    {
       // Lanes exist only in modes 3 and 4, and never for the keeper or a player already in a pass
-      // wind-up (state 6).
-      if (this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 2 || this.players[carrier] == this.keeper || this.players[carrier].state == 6)
+      // wind-up.
+      if (this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 2 || this.players[carrier] == this.keeper || this.players[carrier].state == Opponent.STATE_WIND_UP)
       {
          return false;
       }
@@ -418,17 +418,17 @@ public class MatchCanvas
       }
       if (nlanes == 0)
       {
-         this.players[carrier].state = 2;
+         this.players[carrier].state = Opponent.STATE_HOLD;
          return false;
       }
-      // The first free lane found moves the player to state 7 with a stallWait delay. The dribble
-      // happens only once that timer runs out.
-      if (this.players[carrier].state == 2)
+      // The first free lane found moves the player to STATE_WAIT_DRIBBLE with a stallWait delay.
+      // The dribble happens only once that timer runs out.
+      if (this.players[carrier].state == Opponent.STATE_HOLD)
       {
-         this.players[carrier].state = 7;
+         this.players[carrier].state = Opponent.STATE_WAIT_DRIBBLE;
          this.players[carrier].waitTimer = this.players[carrier].stallWait;
       }
-      else if (this.players[carrier].state == 7 && this.players[carrier].waitTimer == 0)
+      else if (this.players[carrier].state == Opponent.STATE_WAIT_DRIBBLE && this.players[carrier].waitTimer == 0)
       {
          // Shifting right unsigned clears the sign bit, so the modulo always gives a valid
          // non-negative index.
@@ -489,23 +489,23 @@ public class MatchCanvas
             nearest = (carrier - offset + 1) % span + offset;
          }
       }
-      if (this.players[carrier].state == 2)
+      if (this.players[carrier].state == Opponent.STATE_HOLD)
       {
-         this.players[carrier].state = 6;
+         this.players[carrier].state = Opponent.STATE_WIND_UP;
          this.players[carrier].waitTimer = this.players[carrier].waitLength;
          this.players[carrier].chooseDirection(this.players[nearest].x, this.players[nearest].y);
       }
-      else if (this.players[carrier].state == 6 && this.players[carrier].waitTimer == 0)
+      else if (this.players[carrier].state == Opponent.STATE_WIND_UP && this.players[carrier].waitTimer == 0)
       {
          if (this.gameMode == 2 && this.players[carrier] == this.keeper)
          {
-            int jitter = this.ballCarrier.y;
+            int jitter = this.selectedPlayer.y;
             // The keeper's kick target is kept at y 11008 or above.
             if (jitter < 11008)
             {
                jitter = 11008;
             }
-            this.keeper.kickTo(this.ballCarrier.x + sign(random.nextInt()) * this.passSpread, jitter, this.ball, 100);
+            this.keeper.kickTo(this.selectedPlayer.x + sign(random.nextInt()) * this.passSpread, jitter, this.ball, 100);
          }
          else
          {
@@ -521,7 +521,7 @@ public class MatchCanvas
 
    protected void handoffBall()
    {
-      if (this.players[this.ball.holder] == this.ballCarrier)
+      if (this.players[this.ball.holder] == this.selectedPlayer)
       {
          int passTo = this.findOpenPass();
          if (passTo >= 0)
@@ -538,7 +538,7 @@ public class MatchCanvas
       }
       if (this.keeper != null)
       {
-         this.keeper.state = 1;
+         this.keeper.state = Opponent.STATE_RUN;
       }
    }
 
@@ -551,12 +551,12 @@ public class MatchCanvas
          // After a bounce the scan below looks for the defender already waiting; if none is found,
          // idx ends at defenderCount, which is the first attacker.
          idx = this.nearestPlayerIndex(true, this.ball.predictedX, this.ball.predictedY);
-         this.players[idx].state = 5;
+         this.players[idx].state = Opponent.STATE_WAIT_CHASE;
          this.players[idx].waitTimer = this.players[idx].waitBase;
       }
       if (this.ball.phase == Vehicle.PHASE_BOUNCED)
       {
-         for (idx = (hasKeeper ? 1 : 0); idx < this.defenderCount && this.players[idx].state != 4 && this.players[idx].state != 5; ++idx)
+         for (idx = (hasKeeper ? 1 : 0); idx < this.defenderCount && this.players[idx].state != Opponent.STATE_CHASE && this.players[idx].state != Opponent.STATE_WAIT_CHASE; ++idx)
          {
             // scan to find a waiting teammate
          }
@@ -564,7 +564,7 @@ public class MatchCanvas
       this.players[idx].setTarget(this.ball.x, this.ball.y, 0);
       if (this.keeper != null && (this.ball.holder != 0 || this.gameMode != 2))
       {
-         this.keeper.state = 1;
+         this.keeper.state = Opponent.STATE_RUN;
          // The keeper heads for the midpoint between the ball and its predicted spot.
          this.keeper.setTarget((this.ball.predictedX + this.ball.x) / 2, (this.ball.predictedY + this.ball.y) / 2, 0);
          this.keeper.react(this.ball);
@@ -575,18 +575,18 @@ public class MatchCanvas
    protected void selectNearestPlayer()
    {
       int idx = this.nearestPlayerIndex(false, this.ball.x, this.ball.y);
-      if (this.ballCarrier != this.players[idx])
+      if (this.selectedPlayer != this.players[idx])
       {
-         this.ballCarrier.visible = false;
-         // A player still walking to kickoff (state 1) passes that state on, so kickoff is not
+         this.selectedPlayer.selected = false;
+         // A player still walking to kickoff (STATE_RUN) passes that state on, so kickoff is not
          // released early.
-         if (this.ballCarrier.state == 1)
+         if (this.selectedPlayer.state == Opponent.STATE_RUN)
          {
-            this.players[idx].state = 1;
+            this.players[idx].state = Opponent.STATE_RUN;
          }
-         this.ballCarrier.state = 0;
-         this.ballCarrier = this.players[idx];
-         this.ballCarrier.visible = true;
+         this.selectedPlayer.state = Opponent.STATE_IDLE;
+         this.selectedPlayer = this.players[idx];
+         this.selectedPlayer.selected = true;
       }
    }
 
@@ -595,29 +595,29 @@ public class MatchCanvas
       int idx = this.findNearbyPlayer();
       if (idx >= 0)
       {
-         if (this.players[idx].onTrack == 1)
+         if (this.players[idx].role == 1)
          {
             this.awayStreak = 0;
             // A completed attacker-to-attacker pass extends the home streak, and any attacker
             // pickup clears the away streak.
-            if (this.players[this.ball.holder].onTrack == 1 && this.players[this.ball.holder] != this.players[idx])
+            if (this.players[this.ball.holder].role == 1 && this.players[this.ball.holder] != this.players[idx])
             {
                ++this.homeStreak;
             }
-            this.ballCarrier.visible = false;
-            this.ballCarrier.state = 0;
+            this.selectedPlayer.selected = false;
+            this.selectedPlayer.state = Opponent.STATE_IDLE;
             if (this.gameMode == 1)
             {
-               this.ballCarrier.smart = true;
+               this.selectedPlayer.smart = true;
                // In mode 1, control goes to the attacker after the receiver, wrapping within the
                // attacker slots.
-               this.ballCarrier = this.players[(idx - this.defenderCount + 1) % this.attackerCount + this.defenderCount];
+               this.selectedPlayer = this.players[(idx - this.defenderCount + 1) % this.attackerCount + this.defenderCount];
             }
             else
             {
-               this.ballCarrier = this.players[idx];
+               this.selectedPlayer = this.players[idx];
             }
-            this.ballCarrier.visible = true;
+            this.selectedPlayer.selected = true;
          }
          else
          {
@@ -631,14 +631,14 @@ public class MatchCanvas
             {
                this.awayStreak = 0;
             }
-            else if (this.players[this.ball.holder].onTrack == 0 && this.players[this.ball.holder] != this.players[idx])
+            else if (this.players[this.ball.holder].role == 0 && this.players[this.ball.holder] != this.players[idx])
             {
                ++this.awayStreak;
             }
          }
          this.setActivePlayer(idx);
-         // A keeper not already diving (state 9) tracks the ball's x along its own line.
-         if (this.keeper != null && this.keeper.state != 9)
+         // A keeper not already switching posts tracks the ball's x along its own line.
+         if (this.keeper != null && this.keeper.state != Opponent.STATE_SWITCH_POST)
          {
             this.keeper.setTarget(this.ball.x, this.keeper.y, 0);
          }
@@ -653,14 +653,14 @@ public class MatchCanvas
       this.ball.phase = Vehicle.PHASE_HELD;
       this.ball.height = 0;
       this.ball.speed = 0;
-      this.players[player].state = 2;
+      this.players[player].state = Opponent.STATE_HOLD;
       this.ball.predictedX = this.ball.x;
       this.ball.predictedY = this.ball.y;
    }
 
    protected void planSetPiece()
    {
-      if ((this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 4) && this.players[this.ball.holder].onTrack == 1)
+      if ((this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 4) && this.players[this.ball.holder].role == 1)
       {
          int offset = (hasKeeper ? 1 : 0);
          int span = this.defenderCount - offset;
@@ -723,7 +723,7 @@ public class MatchCanvas
          }
          for (int i = 0; i < span; ++i)
          {
-            if (this.players[targets[i]].state == 0)
+            if (this.players[targets[i]].state == Opponent.STATE_IDLE)
             {
                // Runs are at least 2560 long, so the random ranges below scale from a nonzero
                // base.
@@ -751,7 +751,7 @@ public class MatchCanvas
                int relX = (power[i] >> 8) * Trig.cos(fan[i]) >> 16 << 8;
                int relY = (power[i] >> 8) * Trig.sin(fan[i]) >> 16 << 8;
                this.players[targets[i]].setTarget(clamp(this.players[nearest[0]].x + relX, fieldMinX, fieldMaxX), clamp(this.players[nearest[0]].y + relY, fieldMinY, fieldMaxY), moveTolerance);
-               this.players[targets[i]].state = 8;
+               this.players[targets[i]].state = Opponent.STATE_WAIT_RUN;
                // The wait is waitBase plus a signed random part strictly smaller than waitBase, so
                // it can be anywhere from just above zero to just under twice waitBase.
                this.players[targets[i]].waitTimer = this.players[targets[i]].waitBase + random.nextInt() % this.players[targets[i]].waitBase;
@@ -773,8 +773,8 @@ public class MatchCanvas
          {
             side = next;
          }
-         int nextAngle = Trig.angle(this.players[next].x - this.ballCarrier.x, this.players[next].y - this.ballCarrier.y);
-         int sideAngle = Trig.angle(this.players[side].x - this.ballCarrier.x, this.players[side].y - this.ballCarrier.y);
+         int nextAngle = Trig.angle(this.players[next].x - this.selectedPlayer.x, this.players[next].y - this.selectedPlayer.y);
+         int sideAngle = Trig.angle(this.players[side].x - this.selectedPlayer.x, this.players[side].y - this.selectedPlayer.y);
          int ballAngle = Trig.angle(this.ball.velocityX, this.ball.velocityY);
          // When the ball heads at angle 0, angles above 337 are moved below zero so that the
          // 23-degree window works across the wrap.
@@ -1018,17 +1018,17 @@ public class MatchCanvas
          this.players[i].waitBase = levelData.data[6 + levelBase];
          this.players[i].waitLength = levelData.data[7 + levelBase];
          this.players[i].stallWait = levelData.data[8 + levelBase];
-         this.players[i].state = 1;
+         this.players[i].state = Opponent.STATE_RUN;
          this.players[i].setTarget(startXs[i], startYs[i], moveTolerance);
          if (i < this.defenderCount)
          {
-            this.players[i].onTrack = 0;
+            this.players[i].role = 0;
             this.players[i].maxSpeed = speedFactor * levelData.data[2 + levelBase] / 5;
             this.players[i].skill = levelData.data[4 + levelBase];
          }
          else
          {
-            this.players[i].onTrack = 1;
+            this.players[i].role = 1;
             this.players[i].maxSpeed = speedFactor;
             this.players[i].skill = levelData.data[3 + levelBase];
          }
@@ -1036,8 +1036,8 @@ public class MatchCanvas
       if (hasKeeper)
       {
          this.keeper = this.players[0];
-         this.keeper.onTrack = 2;
-         this.keeper.human = true;
+         this.keeper.role = 2;
+         this.keeper.goalkeeper = true;
          this.keeper.waitLength = gameData.data[17];
          this.keeper.skill = levelData.data[4 + levelBase];
          if (this.gameMode == 2)
@@ -1054,11 +1054,11 @@ public class MatchCanvas
       {
          // The first attacker starts with control in mode 2, and the second attacker in every
          // other mode.
-         this.ballCarrier = this.players[this.defenderCount];
+         this.selectedPlayer = this.players[this.defenderCount];
       }
       else
       {
-         this.ballCarrier = this.players[this.defenderCount + 1];
+         this.selectedPlayer = this.players[this.defenderCount + 1];
       }
       this.paused = false;
    }

@@ -35,7 +35,7 @@ public class MatchRulesTest {
         for (int i = 0; i < match.players.length; i++) {
             match.players[i].x = 2000 + 4000 * i;
             match.players[i].y = 30000;
-            match.players[i].state = 0;
+            match.players[i].state = Opponent.STATE_IDLE;
         }
         match.playState = 1;
         return match;
@@ -104,7 +104,7 @@ public class MatchRulesTest {
         match.tryPickUp();
         assertEquals(1, match.homeStreak);
         assertEquals(0, match.awayStreak);
-        assertSame(match.players[to], match.ballCarrier);
+        assertSame(match.players[to], match.selectedPlayer);
         assertEquals(to, match.ball.holder);
         assertEquals(2, match.players[to].state);
 
@@ -132,7 +132,7 @@ public class MatchRulesTest {
         MatchCanvas match = match(0);
         match.attackerCount = 2;
         int holder = match.defenderCount;
-        match.players[holder].onTrack = 1;
+        match.players[holder].role = 1;
         match.ball.holder = holder;
         match.planSetPiece();
         assertEquals(8, match.players[0].state);
@@ -164,8 +164,8 @@ public class MatchRulesTest {
         loose(match, receiver + 2, match.players[receiver].x, match.players[receiver].y);
         match.tryPickUp();
         assertEquals(1, match.homeStreak);
-        assertSame(match.players[receiver + 1], match.ballCarrier);
-        assertTrue(match.ballCarrier.visible);
+        assertSame(match.players[receiver + 1], match.selectedPlayer);
+        assertTrue(match.selectedPlayer.selected);
     }
 
     @Test
@@ -251,8 +251,8 @@ public class MatchRulesTest {
         match(4);
         Vehicle ball = new Vehicle(null);
         Opponent player = new Opponent(null);
-        player.onTrack = 1;
-        player.visible = true;
+        player.role = 1;
+        player.selected = true;
         player.maxSpeed = 700;
         char[] keys = {'2', '8', '4', '6', '7', '9', '1', '3'};
         int[][] moves = {{0, -700}, {0, 700}, {-700, 0}, {700, 0}, {-500, 500}, {500, 500}, {-500, -500}, {500, -500}};
@@ -265,12 +265,12 @@ public class MatchRulesTest {
         player.act('5', ball);
         assertEquals(7, player.direction);
 
-        player.state = 1;
+        player.state = Opponent.STATE_RUN;
         player.x = 16000;
         player.y = 16000;
         player.act('6', ball);
         assertEquals(16700, player.x);
-        player.state = 0;
+        player.state = Opponent.STATE_IDLE;
         player.act('6', ball);
         assertEquals(16700, player.x);
     }

@@ -138,17 +138,17 @@ public class MatchTest {
         Phone.saveSettings(0, 12);
         final GameCanvas game = newGame("Shooting Practice");
         final MatchCanvas match = kickedOff(game);
-        final Opponent me = match.ballCarrier;
+        final Opponent me = match.selectedPlayer;
         final int x = me.x;
         phone.display.keyPressed('6');
         phone.waitUntil(() -> me.x > x + 1024);
         phone.display.keyReleased('6');
-        phone.waitUntil(() -> me.state == 0);
+        phone.waitUntil(() -> me.state == Opponent.STATE_IDLE);
 
         // the keeper throws the ball to the player, who holds key 2 to shoot upward
         phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_HELD && match.players[match.ball.holder] == me);
         phone.display.keyPressed('2');
-        phone.waitUntil(() -> me.state == 3 && match.ball.speed > MatchCanvas.maxKickSpeed / 2);
+        phone.waitUntil(() -> me.state == Opponent.STATE_CHARGE && match.ball.speed > MatchCanvas.maxKickSpeed / 2);
         phone.display.keyReleased('2');
         phone.waitUntil(() -> match.ball.phase == Vehicle.PHASE_LOOSE);
         assertTrue(match.ball.velocityY < 0);
