@@ -57,10 +57,10 @@ public class GameCanvas extends TimedCanvas {
     protected int matchMode;
     protected int matchLevel;
     
-    protected int kickStrength;
+    protected int difficulty;
     
     protected int stateTimer;
-    protected int elapsedSeconds;
+    protected int timeBonus;
 
     // our main utility, the sound player
     protected SoundPlayer soundPlayer;
@@ -108,17 +108,17 @@ public class GameCanvas extends TimedCanvas {
     /**
      * Start a match - include each relevant level detail
      */
-    protected void startMatch(int mode, int matchLength, int kickTiming) {
+    protected void startMatch(int mode, int level, int difficulty) {
         
         matchMode = mode;
-        matchLevel = matchLength;
-        kickStrength = kickTiming;
+        matchLevel = level;
+        this.difficulty = difficulty;
 
         // reset the time bonus
-        elapsedSeconds = 0;
+        timeBonus = 0;
 
         // show the mode name at the first level, otherwise the level name
-        if (matchLength % 6 == 0 || matchMode == 4) {
+        if (level % 6 == 0 || matchMode == 4) {
             gameState = STATE_KICKOFF;
         } else {
             gameState = STATE_HALFTIME;
@@ -134,7 +134,7 @@ public class GameCanvas extends TimedCanvas {
         }
         
         // set up the match engine for the requested mode and level
-        matchEngine.startMatch(matchMode, (mode != 4) ? 0 : (int) menuMidlet.matchLength, matchLength % 6, kickTiming);
+        matchEngine.startMatch(matchMode, (mode != 4) ? 0 : menuMidlet.matchLength, level % 6, difficulty);
     }
     
     /**
@@ -201,10 +201,10 @@ public class GameCanvas extends TimedCanvas {
                 // tally up total score for the mode
                 if (matchEngine.timeLeft > 0) {
                     // Time left is in milliseconds, so 12500 adds 12 to the score.
-                    elapsedSeconds = (int) (matchEngine.timeLeft / 1000L);
+                    timeBonus = (int) (matchEngine.timeLeft / 1000L);
                     
                     // add both to the score and progress!
-                    menuMidlet.score += elapsedSeconds;
+                    menuMidlet.score += timeBonus;
                    
                     // all levels done, record the score
                     if (++(menuMidlet.mode) == 24) {
@@ -212,7 +212,7 @@ public class GameCanvas extends TimedCanvas {
                     }
                     
                     // save the progress
-                    menuMidlet.saveSettings(menuMidlet.matchLength, (byte) kickStrength);
+                    menuMidlet.saveSettings(menuMidlet.matchLength, (byte) difficulty);
                     
                     if (menuMidlet.soundsOn == SoccerMidlet.SOUND_ON_VALUE) {
                         // play cheering
@@ -241,7 +241,7 @@ public class GameCanvas extends TimedCanvas {
             
             if (matchEngine.playState == 3) {
                 // restart the match
-                startMatch(matchMode, matchLevel, kickStrength);
+                startMatch(matchMode, matchLevel, difficulty);
             }
         }
         

@@ -84,8 +84,8 @@ public class Labels {
     public static final String SHOOTING_PRACTICE = "Shooting Practice";
     
     /**
-     * SoccerMidlet compares screen titles with "Select Mode" as a literal, so this value has to
-     * stay the same as that literal.
+     * SoccerMidlet compares screen titles with its TITLE_SELECT_MODE, so this value has to stay the
+     * same as that one.
      */
     public static final String SELECT_MODE_TITLE = "Select Mode";
     public static final String SETTINGS_TITLE = "Settings";

@@ -872,7 +872,7 @@ public class MatchCanvas
       return -1;
    }
 
-   protected void startMatch(int mode, int period, int difficulty, int variant)
+   protected void startMatch(int mode, int period, int level, int difficulty)
    {
       // Match length is (period * 2 + 2) minutes in milliseconds. For example, period 1 gives 4 *
       // 60000 = 240000 ms. The product is computed in int before it is widened to long.
@@ -923,40 +923,40 @@ public class MatchCanvas
       fieldMinY = BOX_DEPTH + gapRadius / 2;
       fieldMaxY = 32768 - gapRadius / 2;
       int levelBase = 0;
-      int dataBase2 = 0;
+      int shootingBase = 0;
       int startRow;
       switch (this.gameMode)
       {
          case 0:
-            levelBase = 104 + difficulty * 11;
+            levelBase = 104 + level * 11;
             this.passTarget = levelData.data[8 + levelBase];
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
             hasKeeper = false;
             break;
          case 1:
-            levelBase = 170 + difficulty * 11;
+            levelBase = 170 + level * 11;
             this.passTarget = levelData.data[8 + levelBase];
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
             hasKeeper = false;
             break;
          case 2:
-            levelBase = 236 + difficulty * 12;
-            dataBase2 = 308 + difficulty * 11;
+            levelBase = 236 + level * 12;
+            shootingBase = 308 + level * 11;
             this.passTarget = 0;
             this.goalTarget = levelData.data[8 + levelBase];
             this.passSpread = levelData.data[11 + levelBase] << 8;
             hasKeeper = true;
             break;
          case 3:
-            levelBase = 44 + difficulty * 10;
+            levelBase = 44 + level * 10;
             this.goalTarget = levelData.data[9 + levelBase];
             this.passTarget = 3;
             hasKeeper = true;
             break;
          case 4:
-            levelBase = variant * 11;
+            levelBase = difficulty * 11;
             this.passTarget = 3;
             this.kickPower = levelData.data[9 + levelBase];
             this.kickSpread = levelData.data[10 + levelBase];
@@ -1005,8 +1005,8 @@ public class MatchCanvas
          }
          if (this.gameMode == 2)
          {
-            startXs[i] = levelData.data[dataBase2 + 2 * startRow] << 8;
-            startYs[i] = levelData.data[dataBase2 + 2 * startRow + 1] << 8;
+            startXs[i] = levelData.data[shootingBase + 2 * startRow] << 8;
+            startYs[i] = levelData.data[shootingBase + 2 * startRow + 1] << 8;
          }
          else
          {
@@ -1042,7 +1042,7 @@ public class MatchCanvas
          this.keeper.skill = levelData.data[4 + levelBase];
          if (this.gameMode == 2)
          {
-            this.keeper.maxSpeed = speedFactor * levelData.data[dataBase2 + 10] / 5;
+            this.keeper.maxSpeed = speedFactor * levelData.data[shootingBase + 10] / 5;
          }
          else
          {

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -229,11 +228,11 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
     /**
      * Store all user settings to a record
      */
-    public void saveSettings(byte systemsLength, byte diff) {
+    public void saveSettings(byte newMatchLength, byte newLevel) {
         
         // set values
-        matchLength = systemsLength;
-        level = diff;
+        matchLength = newMatchLength;
+        level = newLevel;
         
         // Mode counts skill school steps, six per practice type, so passing mode 13 raises stored
         // progress to 13 and unlocks the menus gated on progress.
@@ -425,7 +424,7 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
         // go through each, adding to form
         for (int i = 0; i < 5; i++) {
             // Stored scores are multiplied by 100 only for display.
-            String scoreString = new String((i + 1) + ".    " + (highScores[i] * 100));
+            String scoreString = (i + 1) + ".    " + (highScores[i] * 100);
             highScoreForm.append(scoreString);
             // the Nokia 6310i gets carriage return and line feed
             if (platformType == 0) {
@@ -526,7 +525,7 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
         if (!(screen instanceof GameCanvas)) {
             // Only the top-level mode list offers Exit; every other form or list gets Back and
             // returns through commandAction.
-            if (!(screen instanceof Form) && ((List) screen).getTitle().equals("Select Mode")) {
+            if (!(screen instanceof Form) && screen.getTitle().equals(TITLE_SELECT_MODE)) {
                 screen.addCommand(exitCommand);
             } else {
                 screen.addCommand(backCommand);
@@ -575,7 +574,7 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
 
             List currentList = (List) displayable;
             
-            String title = ((Screen) currentList).getTitle();
+            String title = currentList.getTitle();
             
             int index = currentList.getSelectedIndex();
             
@@ -637,7 +636,7 @@ public class SoccerMidlet extends MIDlet implements CommandListener {
     }
     
     protected Displayable navigate(String title, int index) {
-        if (title.equals("Select Mode")) {
+        if (title.equals(TITLE_SELECT_MODE)) {
             switch (index) {
                 case 0: return buildPracticeList(PRACTICE_MODES[4]);
                 case 1: return buildSkillSchoolList();
