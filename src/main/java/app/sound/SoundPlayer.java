@@ -11,9 +11,6 @@ public class SoundPlayer
 
 	Sound sound;
 	protected byte[][] samples;
-	
-	private final int fromIndex = 0;
-	private final int toIndex = 1;
 
 	
 	/**

@@ -13,17 +13,17 @@ public class SpriteSheet
 	private int rows, cols;
 	public int imageWidth, imageHeight, frameWidth, frameHeight, frameCount;
 	public Image[] frames;
-	public boolean split;
+	public boolean keepWhole;
 	public Image image;
 
 	/** Usual Constructor
 	 * @param image
 	 * @param cols
 	 * @param rows
-	 * @param split 	false when sprite sheet should be split into frames up front, true if sheet is kept in memory as such
+	 * @param keepWhole 	false when sprite sheet should be split into frames up front, true if sheet is kept in memory as such
 	 */
-	public SpriteSheet(Image image, int cols, int rows, boolean split){
-		this.split = split;
+	public SpriteSheet(Image image, int cols, int rows, boolean keepWhole){
+		this.keepWhole = keepWhole;
 		imageWidth = image.getWidth();
 		imageHeight = image.getHeight();
 		this.rows = rows;
@@ -35,7 +35,7 @@ public class SpriteSheet
 	    frameHeight = imageHeight / this.rows;
 	    frameWidth = imageWidth / this.cols;
 	    
-		if (!this.split){
+		if (!this.keepWhole){
 		    int i = 0;
 		    frames = new Image[frameCount];
 		    // The column loop is outer so the order of frames matches draw's f/rows and f%rows
@@ -62,7 +62,7 @@ public class SpriteSheet
 	 * @param y			position y
 	 */
 	public void draw(int frame, Graphics g, int x, int y){
-	    if (!split){
+	    if (!keepWhole){
 	        g.drawImage(frames[frame], x, y, Graphics.LEFT | Graphics.TOP);
 	    } else {
 	    	// Negative offsets move the whole sheet so the wanted frame lands at x,y.

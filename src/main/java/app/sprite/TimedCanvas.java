@@ -50,7 +50,7 @@ public abstract class TimedCanvas extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		ticker = new Ticker(this, this);
+		ticker = new Ticker(this);
 	}
 		
 	public synchronized void stop()
@@ -70,13 +70,11 @@ public abstract class TimedCanvas extends FullCanvas implements Runnable
 	 */
 	protected static class Ticker extends TimerTask
 	{
-		private final TimedCanvas outer;
 		TimedCanvas canvas;
 		Timer timer;
 		
-		public Ticker(TimedCanvas outer, TimedCanvas canvas)
+		public Ticker(TimedCanvas canvas)
 		{
-			this.outer = outer;
 			this.canvas = canvas;
 			timer = new Timer();
 			// start at now, schedule every TICK_PERIOD
@@ -103,7 +101,7 @@ public abstract class TimedCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-    protected void paint2(Graphics g)
+    protected void clearScreen(Graphics g)
     {
         int oldC = g.getColor();
 		g.setColor(0xffffff);

@@ -96,13 +96,13 @@ public class Opponent {
 
     public void react(Vehicle v) {
         if (v.velocityY < 0) {
-            // Extrapolate the straight path to the line y=3584. velocityY is negative here, so the
-            // division is never by zero.
-            int adj = (3584 - v.y) * v.velocityX / v.velocityY;
+            // Extrapolate the straight path to the line y = BOX_DEPTH. velocityY is negative here,
+            // so the division is never by zero.
+            int adj = (MatchCanvas.BOX_DEPTH - v.y) * v.velocityX / v.velocityY;
             int x2 = v.x + adj;
-            if (x2 > 10752 && x2 < 21760
+            if (x2 > MatchCanvas.LEFT_LANE_MIN && x2 < MatchCanvas.RIGHT_LANE_MAX
                     && Math.abs(x - x2) > 5504
-                    && v.predictedY < 3584) {
+                    && v.predictedY < MatchCanvas.BOX_DEPTH) {
                 blocked = true;
             }
         }

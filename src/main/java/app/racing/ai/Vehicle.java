@@ -169,12 +169,13 @@ public class Vehicle {
 
     public void handleWallBounce() {
         // Already past the goal line while a goal is present: no bounces
-        if (MatchCanvas.hasKeeper && y < 3584) { return; }
+        if (MatchCanvas.hasKeeper && y < MatchCanvas.BOX_DEPTH) { return; }
 
         boolean bounced = false;
         // Reflect off the field edges
-        if (velocityX > 0 && x + velocityX + MatchCanvas.ballSize / 2 > 32768) {
-            // Mirror about the far wall: 2*32768 minus x, less the half-width margin on each side.
+        if (velocityX > 0 && x + velocityX + MatchCanvas.ballSize / 2 > MatchCanvas.PITCH_FULL) {
+            // Mirror about the far wall: 2*PITCH_FULL minus x, less the half-width margin on each
+            // side.
             x = 65536 - x - MatchCanvas.ballSize;
             velocityX = -velocityX;
             accelerationX = -accelerationX;
@@ -185,14 +186,14 @@ public class Vehicle {
             accelerationX = -accelerationX;
             bounced = true;
         }
-        if (velocityY > 0 && y + velocityY + MatchCanvas.ballSize / 2 > 32768) {
+        if (velocityY > 0 && y + velocityY + MatchCanvas.ballSize / 2 > MatchCanvas.PITCH_FULL) {
             y = 65536 - y - MatchCanvas.ballSize;
             velocityY = -velocityY;
             accelerationY = -accelerationY;
             bounced = true;
-        } else if (velocityY < 0 && y + velocityY - MatchCanvas.ballSize / 2 < 3584) {
+        } else if (velocityY < 0 && y + velocityY - MatchCanvas.ballSize / 2 < MatchCanvas.BOX_DEPTH) {
             // Bounce unless heading into the goal mouth below the height limit
-            if (!MatchCanvas.hasKeeper || x <= 10752 || x >= 21760 || height >= MatchCanvas.crossbarHeight) {
+            if (!MatchCanvas.hasKeeper || x <= MatchCanvas.LEFT_LANE_MIN || x >= MatchCanvas.RIGHT_LANE_MAX || height >= MatchCanvas.crossbarHeight) {
                 y = 7168 - y + MatchCanvas.ballSize;
                 velocityY = -velocityY;
                 accelerationY = -accelerationY;

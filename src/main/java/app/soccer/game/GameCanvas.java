@@ -68,11 +68,6 @@ public class GameCanvas extends TimedCanvas {
     // last key pressed during play, passed to the match engine
     private int lastKeyCode;
     
-    private static final int STATECOUNT = 6;
-    private static String[] levelNameCache = new String[STATECOUNT];
-
-    private static int pendingSound;
-    
     protected int gameState;
     
     /**

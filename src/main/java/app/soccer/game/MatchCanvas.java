@@ -124,12 +124,12 @@ public class MatchCanvas
    {
       Graphics graphics = this.buffer.getGraphics();
       graphics.setColor(0xffffff);
-      graphics.drawImage(this.goalImage, 41, 0, 20);
+      graphics.drawImage(this.goalImage, 41, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    protected void paint(Graphics graphics)
    {
-      graphics.drawImage(this.buffer, 0, 0, 20);
+      graphics.drawImage(this.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
       for (int i = 0; i < this.attackerCount + this.defenderCount; ++i)
       {
          this.players[i].draw(graphics);
@@ -860,7 +860,6 @@ public class MatchCanvas
             if (dist <= contactRadiusSq)
             {
                found = true;
-               int dSq = (dist > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int)dist;
                bestIdx = i;
             }
          }
@@ -919,9 +918,9 @@ public class MatchCanvas
       // measured from the box line. For example, gapRadius 2048 gives x from 1024 to 31744 and y
       // from 4608 to 31744.
       fieldMinX = gapRadius / 2;
-      fieldMaxX = 32768 - gapRadius / 2;
+      fieldMaxX = PITCH_FULL - gapRadius / 2;
       fieldMinY = BOX_DEPTH + gapRadius / 2;
-      fieldMaxY = 32768 - gapRadius / 2;
+      fieldMaxY = PITCH_FULL - gapRadius / 2;
       int levelBase = 0;
       int shootingBase = 0;
       int startRow;
@@ -970,7 +969,7 @@ public class MatchCanvas
          this.buffer = Image.createImage(129, 129);
       }
       Graphics graphics = this.buffer.getGraphics();
-      graphics.drawImage(this.pitchImage, 0, 0, 20);
+      graphics.drawImage(this.pitchImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       this.numberSheet.draw(14, graphics, 1, 118);
       this.numberSheet.draw(15, graphics, 30, 118);
       this.numberSheet.draw(11, graphics, 89, 118);
