@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Both AI-controlled and human-controlled actors. The state, role and direction codes drive
- * movement. direction indexes the 8 compass headings used by act and chooseDirection.
+ * movement. role is 0 for a defender, 1 for an attacker and 2 for the goalkeeper. direction
+ * indexes the 8 compass headings used by act and chooseDirection.
  */
 public class Opponent {
     public static final int STATE_IDLE = 0;
