@@ -158,8 +158,8 @@ public class Opponent {
     public void kickTo(int tx, int ty, Vehicle ball, int spread) {
         if (smart) {
             if (goalkeeper && spread != 100) {
-                // Speed is drawn from half of maxKickSpeed up to just under maxKickSpeed. The direction
-                // is near 90, jittered by the modulo of a signed random value.
+                // Speed is drawn from half of maxKickSpeed up to just under maxKickSpeed. The
+                // direction is near 90, jittered by the modulo of a signed random value.
                 ball.speed = MatchCanvas.maxKickSpeed / 2 + (MatchCanvas.random.nextInt() >>> 1) % MatchCanvas.maxKickSpeed / 2;
                 ball.launch(MatchCanvas.random.nextInt() % MatchCanvas.keeperKickSpread + 90, 100);
             } else {

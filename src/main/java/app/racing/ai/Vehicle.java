@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A moving object in world coordinates with 8 fractional bits, so x >> 8 gives the pixel position.
- * Motion uses constant deceleration, and height is a separate lift above the ground that rises and falls.
+ * Motion uses constant deceleration, and height is a separate lift above the ground that rises
+ * and falls.
  */
 public class Vehicle {
     public static final int PHASE_LOOSE = 0;

@@ -221,7 +221,7 @@ public class MatchCanvas
             for (int i = 0; i < this.attackerCount + this.defenderCount; ++i)
             {
                // Attackers, and in mode 2 every player but the keeper, lose smart control; the
-               // others get a retarget delay of retargetDelay instead.
+               // others get retargetDelay instead.
                if (this.players[i].role == 1 || (this.gameMode == 2 && i != 0))
                {
                   this.players[i].smart = false;
